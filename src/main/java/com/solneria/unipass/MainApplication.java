@@ -3,6 +3,7 @@ package com.solneria.unipass;
 import android.content.Intent;
 import android.support.multidex.MultiDexApplication;
 
+import com.androidnetworking.AndroidNetworking;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OSPermissionObserver;
@@ -18,6 +19,7 @@ public class MainApplication extends MultiDexApplication implements OSPermission
     @Override
     public void onCreate() {
         super.onCreate();
+        AndroidNetworking.initialize(getApplicationContext());
 
         // Notifications arriving while the app is open still show as system notifications. The
         // location prompt is shown automatically.
