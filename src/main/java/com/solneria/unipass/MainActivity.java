@@ -103,16 +103,18 @@ public class MainActivity extends MainActivityBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         instance = this;
-        sid = DekaMethods.getParamFromFile(this, "sid");
-        needsToCheckSessionId = sid != null;
-        lastUserId = DekaMethods.getParamFromFile(this, "lastUserId");
-        lastEmail = DekaMethods.getParamFromFile(this, "lastEmail");
-        lastUid = DekaMethods.getParamFromFile(this, "lastUid");
-        lastBearer = DekaMethods.getParamFromFile(this, "lastBearer");
-        lastCardNo = DekaMethods.getParamFromFile(this, "lastCardNo");
-        lastCardTypeName = DekaMethods.getParamFromFile(this, "lastCardTypeName");
-        lastHasNetworkId = "1".equals(DekaMethods.getParamFromFile(this, "lastHasNetworkId"));
-        lastIsNetworkLogin = "1".equals(DekaMethods.getParamFromFile(this, "lastIsNetworkLogin"));
+        if (new File(getFilesDir(), "settings.txt").exists()) {
+            sid = DekaMethods.getParamFromFile(this, "sid");
+            needsToCheckSessionId = sid != null;
+            lastUserId = DekaMethods.getParamFromFile(this, "lastUserId");
+            lastEmail = DekaMethods.getParamFromFile(this, "lastEmail");
+            lastUid = DekaMethods.getParamFromFile(this, "lastUid");
+            lastBearer = DekaMethods.getParamFromFile(this, "lastBearer");
+            lastCardNo = DekaMethods.getParamFromFile(this, "lastCardNo");
+            lastCardTypeName = DekaMethods.getParamFromFile(this, "lastCardTypeName");
+            lastHasNetworkId = "1".equals(DekaMethods.getParamFromFile(this, "lastHasNetworkId"));
+            lastIsNetworkLogin = "1".equals(DekaMethods.getParamFromFile(this, "lastIsNetworkLogin"));
+        }
         mNFCAdapter = NfcAdapter.getDefaultAdapter(this);
         super.onCreate(savedInstanceState);
     }
@@ -619,10 +621,10 @@ public class MainActivity extends MainActivityBase {
     }
 
     /**
-     * A card change on the server; the list reloads when it is done.
+     * A card change on the server (params carry the session); the list reloads when it is done.
      */
     private void cardChange(String service, String params, final AlertDialog dialog) {
-        request(service, "&sid=" + sid + params, new ServiceAnswer() {
+        request(service, params, new ServiceAnswer() {
             @Override
             void ok(JSONObject response) {
                 if (dialog != null) {
@@ -660,7 +662,7 @@ public class MainActivity extends MainActivityBase {
     }
 
     public void cardTransfer(String fromCardNo, String toCardNo) {
-        cardChange("cardtransfer", "&from=" + fromCardNo + "&to=" + toCardNo, null);
+        cardChange("cardtransfer", "&sid=" + sid + "&from=" + fromCardNo + "&to=" + toCardNo, null);
     }
 
     /**
