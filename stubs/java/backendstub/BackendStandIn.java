@@ -40,9 +40,9 @@ public class BackendStandIn {
     static final int WRONG = 1, NOT_ACTIVATED = 2, UNKNOWN = 3, WRONG_PIN = 5, WRONG_CVC = 6, NO_SESSION = 100;
 
     private final JSONObject seed;
-    final Map<String, JSONObject> accounts = new HashMap<>();
-    final List<JSONObject> cards = new ArrayList<>();
-    final Map<String, String> sessions = new HashMap<>();
+    public final Map<String, JSONObject> accounts = new HashMap<>();
+    public final List<JSONObject> cards = new ArrayList<>();
+    public final Map<String, String> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
 

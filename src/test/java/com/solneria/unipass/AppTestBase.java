@@ -70,6 +70,84 @@ public abstract class AppTestBase {
         return text == null ? null : text.getText().toString();
     }
 
+    /** The shown views under the root, in layout order (only the current child of a flipper). */
+    protected static List<View> shownViews(View view) {
+        List<View> views = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return views;
+        }
+        views.add(view);
+        if (view instanceof android.widget.ViewAnimator) {
+            views.addAll(shownViews(((android.widget.ViewAnimator) view).getCurrentView()));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(shownViews(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return views;
+    }
+
+    protected View screen() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Presses the shown button with that text, as a person would. */
+    protected void press(String text) {
+        for (View view : shownViews(screen())) {
+            if (view instanceof android.widget.Button && ((android.widget.Button) view).getText().toString().equalsIgnoreCase(text)) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text + " in " + shownTexts(screen()));
+    }
+
+    /** Types into the shown field whose hint is that text (the second field of a pair with index 1). */
+    protected void type(String hint, int index, String text) {
+        for (View view : shownViews(screen())) {
+            if (view instanceof android.support.design.widget.TextInputLayout && hint.equals(String.valueOf(((android.support.design.widget.TextInputLayout) view).getHint()))) {
+                android.widget.EditText editText = ((android.support.design.widget.TextInputLayout) view).getEditText();
+                if (index-- == 0) {
+                    editText.setText(text);
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no field " + hint + " in " + shownTexts(screen()));
+    }
+
+    /** Types an address into the field with that hint and the domain field beside it. */
+    protected void typeAddress(String hint, String local, String domain) {
+        List<View> views = shownViews(screen());
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof android.support.design.widget.TextInputLayout && hint.equals(String.valueOf(((android.support.design.widget.TextInputLayout) views.get(i)).getHint()))) {
+                ((android.support.design.widget.TextInputLayout) views.get(i)).getEditText().setText(local);
+                for (View next : views.subList(i + 1, views.size())) {
+                    if (next instanceof android.support.design.widget.TextInputLayout) {
+                        ((android.support.design.widget.TextInputLayout) next).getEditText().setText(domain);
+                        idle();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no field " + hint + " in " + shownTexts(screen()));
+    }
+
+    protected void type(String hint, String text) {
+        type(hint, 0, text);
+    }
+
+    protected String string(int id) {
+        return activity.getString(id);
+    }
+
+    protected boolean showing(String text) {
+        return shownTexts(screen()).contains(text);
+    }
+
     /** The texts of the shown text views under the view, in layout order. */
     protected static List<String> shownTexts(View view) {
         List<String> texts = new ArrayList<>();

@@ -192,12 +192,12 @@ public class CardRegisterAtFirst implements FormInterface, CardRegisterInterface
         createNetworkIdentifierForm(userPageLayouts[getIndex()]);
         AnimationFactory.flipTransition(viewFlipper, AnimationFactory.FlipDirection.LEFT_RIGHT, 0);
         // Accounts with a network id get the network id form prefilled; all others get the email
-        // form prefilled.
+        // form prefilled, once it has been built.
         if (callerActivity.lastHasNetworkId || callerActivity.lastNotFreeAndHasNetworkId || callerActivity.lastIsNetworkLogin) {
             formDataNetworkIdentifierHandler.setUserId();
             formDataNetworkIdentifierHandler.setEnabledInputs();
 
-        } else {
+        } else if (formDataEmailHandler != null) {
             formDataEmailHandler.setUserIdEmail();
         }
 
@@ -843,7 +843,9 @@ public class CardRegisterAtFirst implements FormInterface, CardRegisterInterface
         formDataActivationHandler.clearInputFields();
         // The flag is cleared so that a later back from email goes to card entry. fromPassword
         // decides which form to return to.
-        formDataEmailHandler.fromActivation = false;
+        if (formDataEmailHandler != null) {
+            formDataEmailHandler.fromActivation = false;
+        }
         if (formDataActivationHandler.fromPassword) {
             flipToPassword();
         } else {
