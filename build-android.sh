@@ -22,7 +22,7 @@ for aar in "$T"/aars/*.aar; do
 done
 cp -r src/main/assets/. "$T/assets/" 2>/dev/null || true
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -A src/main/assets "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" --extra-packages "$packages" \
   -F "$T/resources.ap_"

@@ -45,6 +45,25 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Starts logged in to the seeded account, as after a login in an earlier run. */
+    protected MainActivity startLoggedIn(String email) {
+        backend.sessions.put("session-" + email, email);
+        DekaMethods.writeParamToFile(Robolectric.buildActivity(android.app.Activity.class).get(), "sid", "session-" + email);
+        start();
+        waitUntil("the main screen", () -> activity.getDisplayedChild() == 1);
+        return activity;
+    }
+
+    /** Saves what the window shows to target/NAME.png. */
+    protected void savePicture(String name) throws java.io.IOException {
+        View root = screen();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     /** Runs the main looper until the condition holds, while the network answers come in. */
     protected void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -60,8 +79,9 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Lets the main looper run for a moment of its clock, so frames are laid out and drawn. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
     protected static String lastToast() {
@@ -87,8 +107,13 @@ public abstract class AppTestBase {
         return views;
     }
 
+    /** The window, laid out at 720x1280 as a phone shows it. */
     protected View screen() {
-        return activity.getWindow().getDecorView();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return root;
     }
 
     /** Presses the shown button with that text, as a person would. */

@@ -360,10 +360,10 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 if (mDataset.get(position).isCardSelected() && (mDataset.size() > 1)) {
                     dataObjectHolderFlipped.cardBtnFlipped.setVisibility(View.VISIBLE);
-                    dataObjectHolder.cardBtn.setText(R.string.choosen_card);
-                    dataObjectHolder.cardBtn.setEnabled(false);
+                    dataObjectHolderFlipped.cardBtnFlipped.setText(R.string.choosen_card);
+                    dataObjectHolderFlipped.cardBtnFlipped.setEnabled(false);
                     Drawable tickIcon = DekaMethods.getDrawableCompat(callerActivity, R.drawable.tick);
-                    dataObjectHolder.cardBtn.setCompoundDrawablesWithIntrinsicBounds
+                    dataObjectHolderFlipped.cardBtnFlipped.setCompoundDrawablesWithIntrinsicBounds
                             (tickIcon, null, null, null);
                     tickIcon.setColorFilter(new
                             PorterDuffColorFilter(MainActivity.getColorCompat(callerActivity, R.color.choosen_card)
@@ -789,7 +789,7 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
      * matches. Only rows currently attached to cardRecyclerView are looked at.
      */
     public ImageView getActImageView(String usage) {
-        int cardNumb = getItemCount();
+        int cardNumb = cardInfoPage.cardRecyclerView.getChildCount();
         ImageView img = null;
         for (int i = 0; i < cardNumb; i++) {
             DataObjectHolder cardDataObjectHolder = (DataObjectHolder) cardInfoPage.cardRecyclerView.
