@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
 import java.util.List;
 
 /**
@@ -33,18 +29,24 @@ public class StartTest extends AppTestBase {
         assertNotNull(activity.unipassInstatiator.unipassFragment.getView());
         assertEquals(0, activity.getDisplayedChild());
 
-        View root = activity.getWindow().getDecorView();
-        List<String> texts = shownTexts(root);
+        List<String> texts = shownTexts(screen());
         System.out.println("Screen texts: " + texts);
         assertTrue(texts.contains(activity.getString(R.string.form_card_next)));
+        savePicture("screen");
 
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        // -Dlogin=EMAIL:PASSWORD logs in to a seeded account through the password form.
+        String login = System.getProperty("login");
+        if (login != null) {
+            String[] parts = login.split("[@:]");
+            press(string(R.string.form_skip));
+            typeAddress(string(R.string.form_email), parts[0], parts[1]);
+            press(string(R.string.form_next));
+            waitUntil("the password form", () -> activity.cardRegisterAtFirst.isPasswordActive());
+            type(string(R.string.form_password), parts[2]);
+            press(string(R.string.form_send));
+            waitUntil("the card list", () -> activity.getDisplayedChild() == 1 && activity.getCardInfoPage().cardAdapter != null);
+            System.out.println("Screen texts after login: " + shownTexts(activity.getCardInfoPage().viewFlipper));
+            savePicture("screen-logged-in");
         }
     }
 }
