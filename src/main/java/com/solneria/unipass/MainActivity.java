@@ -1,8 +1,13 @@
 package com.solneria.unipass;
 
+import android.Manifest;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.NotificationManagerCompat;
@@ -18,12 +23,17 @@ import android.widget.EditText;
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.solneria.common.MainActivityBase;
 import com.solneria.unipass.balance.BalanceType;
 import com.solneria.unipass.balance.Card;
+import com.solneria.unipass.barcode.BarcodeCaptureActivity;
 import com.solneria.unipass.cardinfo.CardInfoPage;
+import com.solneria.unipass.cardinfo.CardRegisterHandler;
 import com.solneria.unipass.cardinfo.PhoneDevice;
 import com.solneria.unipass.cardregisteratfirst.CardRegisterAtFirst;
+import com.solneria.unipass.desfire.DesfireEV1InternalReaderTask;
 import com.solneria.unipass.purchase.PurchasePage;
 import com.solneria.unipass.user.RegistrationData;
 import com.solneria.unipass.user.UserPage;
@@ -123,6 +133,10 @@ public class MainActivity extends MainActivityBase {
     protected void onResume() {
         super.onResume();
         isInBackground = false;
+        if (mNFCAdapter != null) {
+            Intent tagIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            mNFCAdapter.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0, tagIntent, PendingIntent.FLAG_MUTABLE), null, null);
+        }
         if (unipassInstatiator != null) {
             unipassInstatiator.resume();
         }
@@ -132,6 +146,65 @@ public class MainActivity extends MainActivityBase {
     protected void onPause() {
         super.onPause();
         isInBackground = true;
+        if (mNFCAdapter != null) {
+            mNFCAdapter.disableForegroundDispatch(this);
+        }
+    }
+
+    /**
+     * A card held to the phone while the card form waits for it.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        if (tag != null && observeNFC && IsoDep.get(tag) != null) {
+            readCard(IsoDep.get(tag));
+        }
+    }
+
+    /**
+     * Reads the card's UID in the background; the card check follows with it.
+     */
+    public void readCard(IsoDep isoDep) {
+        activeCardRegisterHandler().setNFCStart();
+        new DesfireEV1InternalReaderTask(isoDep, this).execute();
+    }
+
+    private CardRegisterHandler activeCardRegisterHandler() {
+        return getDisplayedChild() == 0 ? cardRegisterAtFirst.cardRegisterHandler : cardInfoPage.cardRegisterHandler;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                activeCardRegisterHandler().startTakeAPicture();
+            } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                activeCardRegisterHandler().takeAPictureDenied();
+            } else {
+                activeCardRegisterHandler().takeAPictureDeniedNever();
+            }
+        }
+    }
+
+    /**
+     * A scanned card number goes into the card form's number fields.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        String code = null;
+        if (requestCode == 104) {
+            code = resultCode == RESULT_OK ? data.getStringExtra(BarcodeCaptureActivity.BarcodeObject) : null;
+        } else {
+            IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+            code = result == null ? null : result.getContents();
+        }
+        if (code != null) {
+            activeCardRegisterHandler().setReadedQr(code);
+        }
     }
 
     @Override
@@ -441,9 +514,9 @@ public class MainActivity extends MainActivityBase {
         request("cardcheck", params, new ServiceAnswer() {
             @Override
             void ok(JSONObject response) throws JSONException {
+                endNFC();
                 if (pinParam == null) {
-                    (getDisplayedChild() == 0 ? cardRegisterAtFirst.cardRegisterHandler : cardInfoPage.cardRegisterHandler)
-                            .addPinAlertWithInput(cardParam, cvcParam, uidParam);
+                    activeCardRegisterHandler().addPinAlertWithInput(cardParam, cvcParam, uidParam);
                     return;
                 }
                 lastBearer = response.getString("bearer");
@@ -464,6 +537,7 @@ public class MainActivity extends MainActivityBase {
 
             @Override
             void failed(int error) {
+                endNFC();
                 observeNFC = true;
                 int message = R.string.card_register_error;
                 if (error == 3) {
@@ -474,6 +548,21 @@ public class MainActivity extends MainActivityBase {
                     message = R.string.valid_cvc;
                 }
                 MyToast.makeText(MainActivity.this, getString(message), MyToast.Type.CONFUSING);
+            }
+
+            @Override
+            void unreachable() {
+                endNFC();
+                observeNFC = true;
+                super.unreachable();
+            }
+
+            /** A card read by NFC is done: the form's rows come back. */
+            void endNFC() {
+                if (uidParam != null) {
+                    activeCardRegisterHandler().setNFCEnd();
+                    activeCardRegisterHandler().removeNFCLayoutIfNeeds();
+                }
             }
         });
     }

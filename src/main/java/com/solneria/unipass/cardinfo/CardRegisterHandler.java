@@ -524,12 +524,12 @@ public class CardRegisterHandler
     }
 
 	/**
-	 * Disables the send button while the NFC view is visible. removeNFCLayoutIfNeeds enables it
-	 * again.
+	 * Disables the send (first run: next) button while the NFC view is visible.
+	 * removeNFCLayoutIfNeeds enables it again.
 	 */
 	public void addNFCLayoutIfNeeds() {
 		if (nfcLayout == null) {
-			FormRowData formRowData = formDataAddCard.get(CARDADD_BUTTON);
+			FormRowData formRowData = formDataAddCard.get(fromAppStart ? CARDADD_NEXT_BUTTON : CARDADD_BUTTON);
 			getButton(formRowData).setEnabled(false);
 			nfcLayout = cardRegisterInterface.getViewFlipper().findViewById(R.id.nfcview);
 			nfcLayout.setVisibility(View.VISIBLE);
@@ -547,7 +547,7 @@ public class CardRegisterHandler
 					if (nfcLayout != null) {
 						nfcLayout.setVisibility(View.INVISIBLE);
 						nfcLayout = null;
-						FormRowData formRowData = formDataAddCard.get(CARDADD_BUTTON);
+						FormRowData formRowData = formDataAddCard.get(fromAppStart ? CARDADD_NEXT_BUTTON : CARDADD_BUTTON);
 						getButton(formRowData).setEnabled(true);
 					}
 
