@@ -4,6 +4,8 @@
  * in memory, seeded from stubs/backend-seed.json, and does the real checks. Its answers follow the
  * app's services: JSON with "result" 1 on success, else an "error" code. The app's requests reach
  * it through the "stubs.backend" setting that the AndroidNetworking stand-in reads.
+ * It also stands in for the plain-HTTP export hosts (app.xml, web images, push registration),
+ * which the test setting jdk.net.hosts.file (stubs/hosts) points at 127.0.0.1, port 80.
  */
 package backendstub;
 
@@ -45,6 +47,13 @@ public class BackendStandIn {
     public final Map<String, String> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    private HttpServer exportServer;
+    /** The app.xml that ap.php hands out; null answers 304, nothing changed. */
+    public String appXml;
+    /** The Datamodif header sent with app.xml, "yyyy-MM-dd HH:mm:ss". */
+    public String appXmlDate = "2019-10-31 18:30:00";
+    /** The push tokens register.php has recorded. */
+    public final List<String> pushTokens = new ArrayList<>();
 
     public BackendStandIn(String seedPath) throws IOException, JSONException {
         seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
@@ -67,16 +76,25 @@ public class BackendStandIn {
         backend.server.createContext("/", backend::handle);
         backend.server.start();
         System.setProperty("stubs.backend", "http://127.0.0.1:" + backend.server.getAddress().getPort());
+        try {
+            backend.exportServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+            backend.exportServer.createContext("/", backend::handleExport);
+            backend.exportServer.start();
+        } catch (IOException e) {
+            System.out.println("backend stand-in: the export hosts need port 80 of 127.0.0.1: " + e);
+        }
         return backend;
     }
 
     public void stop() {
         server.stop(0);
+        if (exportServer != null) {
+            exportServer.stop(0);
+        }
         System.clearProperty("stubs.backend");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+    private static Map<String, String> query(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
@@ -85,6 +103,48 @@ public class BackendStandIn {
                 query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
+        return query;
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /**
+     * ap.php (the app.xml), webimg.php (a picture by id) and register.php (a push token).
+     */
+    private synchronized void handleExport(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = query(exchange);
+        if (path.endsWith("/ap.php")) {
+            if (appXml == null) {
+                send(exchange, 304, "text/xml", new byte[0]);
+            } else {
+                exchange.getResponseHeaders().set("Datamodif", appXmlDate);
+                send(exchange, 200, "text/xml", appXml.getBytes(StandardCharsets.UTF_8));
+            }
+        } else if (path.endsWith("/webimg.php")) {
+            String color = seed.optJSONObject("webimages").optString(String.valueOf(query.get("id")), null);
+            if (color == null) {
+                send(exchange, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(exchange, 200, "image/png", png(Integer.parseInt(color.substring(1), 16)));
+            }
+        } else if (path.endsWith("/register.php") && query.containsKey("dtoken")) {
+            pushTokens.add(query.get("dtoken"));
+            send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 404, "text/plain", new byte[0]);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = query(exchange);
         byte[] body;
         String type = "application/json";
         int status = 200;
@@ -105,11 +165,7 @@ public class BackendStandIn {
             body = e.toString().getBytes(StandardCharsets.UTF_8);
             status = 500;
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, status, type, body);
     }
 
     private static JSONObject ok() throws JSONException {

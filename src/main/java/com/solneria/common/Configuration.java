@@ -236,7 +236,7 @@ public class Configuration {
 		if(datamodif == null){
 			date = new Date(0);
 		} else {
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try {
 				date = sdf.parse(datamodif);
 			} catch (ParseException e) {

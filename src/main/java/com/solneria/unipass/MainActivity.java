@@ -17,6 +17,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -25,7 +27,10 @@ import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
+import com.onesignal.OneSignal;
 import com.solneria.common.MainActivityBase;
+import com.solneria.common.background.BackgroundImageView;
+import com.solneria.common.menu.MenuAdapter;
 import com.solneria.unipass.balance.BalanceType;
 import com.solneria.unipass.balance.Card;
 import com.solneria.unipass.barcode.BarcodeCaptureActivity;
@@ -102,6 +107,7 @@ public class MainActivity extends MainActivityBase {
     public NfcAdapter mNFCAdapter;
     public String oneSignalUserId;
     public boolean hasUserViewController = true;
+    private boolean openTransactionsWhenShown;
 
     public ArrayList<Card> cards = new ArrayList<>();
     public Map<Integer, BalanceType> balanceTypes = new HashMap<>();
@@ -127,6 +133,55 @@ public class MainActivity extends MainActivityBase {
         }
         mNFCAdapter = NfcAdapter.getDefaultAdapter(this);
         super.onCreate(savedInstanceState);
+        mAdapter = new MenuAdapter(this, pages, this);
+        mAdapter.setListener(new MenuAdapter.MenuListener() {
+            @Override
+            public void onActiveViewChanged(View v) {
+            }
+        });
+        final BackgroundImageView background = BackgroundImageView.getInstance(this);
+        ((ViewGroup) mContent.getParent()).addView(background.backgroundImageView, 0,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                background.setBackground(false, mContent);
+            }
+        });
+        OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
+            @Override
+            public void idsAvailable(String userId, String registrationId) {
+                oneSignalUserId = userId;
+            }
+        });
+        if (hasPush()) {
+            registerForGCM(true);
+        }
+        showPushMessage(getIntent());
+    }
+
+    /**
+     * A OneSignal notification the user opened: its message, then the transactions tab.
+     */
+    private void showPushMessage(Intent intent) {
+        if (!intent.getBooleanExtra("needstoopentransactions", false)) {
+            return;
+        }
+        intent.removeExtra("needstoopentransactions");
+        new AlertDialog.Builder(this)
+                .setTitle(intent.getStringExtra("push_title"))
+                .setMessage(intent.getStringExtra("push_message"))
+                .setPositiveButton(R.string.alertok, null)
+                .show();
+        openTransactionsWhenShown = true;
+        openTransactionsIfNeeded();
+    }
+
+    private void openTransactionsIfNeeded() {
+        if (openTransactionsWhenShown && viewPager != null && getDisplayedChild() == 1) {
+            openTransactionsWhenShown = false;
+            viewPager.setCurrentItem(viewPager.getAdapter().getCount() - 1);
+        }
     }
 
     @Override
@@ -157,6 +212,7 @@ public class MainActivity extends MainActivityBase {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        showPushMessage(intent);
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag != null && observeNFC && IsoDep.get(tag) != null) {
             readCard(IsoDep.get(tag));
@@ -221,7 +277,7 @@ public class MainActivity extends MainActivityBase {
 
     @Override
     public boolean isAppXmlRefreshOn() {
-        return false;
+        return true;
     }
 
     @Override
@@ -282,7 +338,7 @@ public class MainActivity extends MainActivityBase {
 
     @Override
     public boolean hasPush() {
-        return false;
+        return true;
     }
 
     @Override
@@ -352,6 +408,7 @@ public class MainActivity extends MainActivityBase {
             userPage.downloadRegistrationData();
             purchasePage.myRefreshList();
         }
+        openTransactionsIfNeeded();
     }
 
     /**

@@ -811,13 +811,12 @@ public class AppXmlReader {
                         }
                     }
                 } catch (Exception e) {
-                    // restore the previous app.xml and process the new content again
+                    // restore the previous app.xml
                     if (dst.exists()) {
                         dst.delete();
                         dst1.renameTo(dst);
 
                         System.out.println("VISSZACSERÉLVE");
-                        hasChanges(xmlTmpContent, app, seconds);
                     }
                     e.printStackTrace();
                     // Any exception while applying the new content makes the method report false.

@@ -3,12 +3,14 @@ package com.solneria.common.menu;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.os.AsyncTask;
 import android.os.Build;
 
 import com.solneria.common.Configuration;
 import com.solneria.common.FileOperations;
 import com.solneria.common.MainActivityBase;
+import com.solneria.common.R;
 
 import java.io.File;
 
@@ -67,6 +69,9 @@ public class NavigationDrawerImage {
 
         if (bmp != null) {
             BitmapDrawable bitmapDrawable = new BitmapDrawable(mActivity.getResources(), bmp);
+            ImageView header = mActivity.navigationView.getHeaderCount() > 0 ? (ImageView) mActivity.navigationView.getHeaderView(0)
+                    : (ImageView) mActivity.navigationView.inflateHeaderView(R.layout.menu_row_header);
+            header.setImageDrawable(bitmapDrawable);
         }
     }
 }
