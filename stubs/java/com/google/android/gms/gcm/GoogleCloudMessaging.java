@@ -1,7 +1,8 @@
 /*
  * Stand-in for play-services-gcm's GoogleCloudMessaging (no registry serves it). A device service:
  * register() hands out a registration id made from the package and the sender id, or fails as the
- * service does when the sender id is empty; getMessageType() reads the intent as GCM delivers it.
+ * service does when the sender id is empty or the service can't be reached (serviceAvailable
+ * false); getMessageType() reads the intent as GCM delivers it.
  */
 package com.google.android.gms.gcm;
 
@@ -13,6 +14,8 @@ import java.util.UUID;
 
 public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+    /** Whether the registration service answers, as a device with or without its connection. */
+    public static boolean serviceAvailable = true;
     private final Context context;
 
     private GoogleCloudMessaging(Context context) {
@@ -24,6 +27,9 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
+        if (!serviceAvailable) {
+            throw new IOException("SERVICE_NOT_AVAILABLE");
+        }
         if (senderIds.length == 0 || senderIds[0] == null || senderIds[0].isEmpty()) {
             throw new IOException("INVALID_SENDER");
         }
