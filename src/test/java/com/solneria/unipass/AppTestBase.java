@@ -165,6 +165,31 @@ public abstract class AppTestBase {
         type(hint, 0, text);
     }
 
+    /** The shown dialog, once one is up. */
+    protected android.support.v7.app.AlertDialog dialog() {
+        waitUntil("a dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        return (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the PIN into the PIN dialog and confirms it. */
+    protected void enterPin(String pin) {
+        android.support.v7.app.AlertDialog pinDialog = dialog();
+        ((android.widget.EditText) pinDialog.findViewById(R.id.edittext)).setText(pin);
+        pinDialog.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Skips the card, gives the email and logs in with the password. */
+    protected void loginWithPassword(String local, String domain, String password) {
+        press(string(R.string.form_skip));
+        typeAddress(string(R.string.form_email), local, domain);
+        press(string(R.string.form_next));
+        waitUntil("the password form", () -> activity.cardRegisterAtFirst.isPasswordActive());
+        type(string(R.string.form_password), password);
+        press(string(R.string.form_send));
+    }
+
     protected String string(int id) {
         return activity.getString(id);
     }

@@ -52,14 +52,6 @@ public class CardReadTest extends AppTestBase {
         return isoDep;
     }
 
-    private void enterPin(String pin) {
-        waitUntil("the PIN dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edittext)).setText(pin);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** The card is taken away from the phone once it has given its last answer. */
     @Implements(IsoDep.class)
     public static class CardTakenAway extends ShadowIsoDep {

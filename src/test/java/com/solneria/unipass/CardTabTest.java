@@ -88,11 +88,6 @@ public class CardTabTest extends AppTestBase {
         throw new AssertionError(serial);
     }
 
-    private AlertDialog dialog() {
-        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void tabsWithTheirTitlesAndTheCardTabInFront() {
         startWithCards("anna@gmail.com", 2);
@@ -203,10 +198,7 @@ public class CardTabTest extends AppTestBase {
         idle();
         ((EditText) page().cardRegisterHandler.formDataAddCard.get(61).ll.findViewById(R.id.text_input_edit_text)).setText("\u200B" + cvc);
         press(string(R.string.form_card_send));
-        AlertDialog pinDialog = dialog();
-        ((EditText) pinDialog.findViewById(R.id.edittext)).setText(pin);
-        pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        enterPin(pin);
     }
 
     @Test

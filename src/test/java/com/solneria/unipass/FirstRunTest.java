@@ -31,27 +31,6 @@ public class FirstRunTest extends AppTestBase {
         press(string(R.string.form_card_next));
     }
 
-    private AlertDialog pinDialog() {
-        waitUntil("the PIN dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void enterPin(String pin) {
-        AlertDialog dialog = pinDialog();
-        ((EditText) dialog.findViewById(R.id.edittext)).setText(pin);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private void loginWithPassword(String local, String domain, String password) {
-        press(string(R.string.form_skip));
-        typeAddress(string(R.string.form_email), local, domain);
-        press(string(R.string.form_next));
-        waitUntil("the password form", () -> activity.cardRegisterAtFirst.isPasswordActive());
-        type(string(R.string.form_password), password);
-        press(string(R.string.form_send));
-    }
-
     @Test
     public void aCardCheckedWithItsPinShowsTheCardAndTheLoginForItsAccount() {
         start();

@@ -38,12 +38,7 @@ public class StartTest extends AppTestBase {
         String login = System.getProperty("login");
         if (login != null) {
             String[] parts = login.split("[@:]");
-            press(string(R.string.form_skip));
-            typeAddress(string(R.string.form_email), parts[0], parts[1]);
-            press(string(R.string.form_next));
-            waitUntil("the password form", () -> activity.cardRegisterAtFirst.isPasswordActive());
-            type(string(R.string.form_password), parts[2]);
-            press(string(R.string.form_send));
+            loginWithPassword(parts[0], parts[1], parts[2]);
             waitUntil("the card list", () -> activity.getDisplayedChild() == 1 && activity.getCardInfoPage().cardAdapter != null);
             System.out.println("Screen texts after login: " + shownTexts(activity.getCardInfoPage().viewFlipper));
             savePicture("screen-logged-in");

@@ -3,9 +3,9 @@ package com.solneria.common.menu;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.widget.ImageView;
 
 import com.solneria.common.Configuration;
 import com.solneria.common.FileOperations;
