@@ -209,6 +209,8 @@ public class CardTabTest extends AppTestBase {
         waitUntil("the wrong PIN", () -> string(R.string.cardadd5_pin).equals(lastToast()));
         registerCard("3456789012", "345", "3333");
         waitUntil("the card of another", () -> string(R.string.cardadd1_already_registered_other).equals(lastToast()));
+        registerCard("1234567890", "123", "1111");
+        waitUntil("a card already mine", () -> string(R.string.cardadd2_already_registered_me).equals(lastToast()));
         registerCard("4567890123", "456", "4444");
         waitUntil("the new card", () -> activity.cards.size() == 3);
         assertEquals(string(R.string.cardadd_success), lastToast());

@@ -1,10 +1,14 @@
 package com.solneria.unipass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.v7.widget.Toolbar;
+import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,9 @@ public class StartTest extends AppTestBase {
         List<String> texts = shownTexts(screen());
         System.out.println("Screen texts: " + texts);
         assertTrue(texts.contains(activity.getString(R.string.form_card_next)));
+        // Without an NFC adapter there is no NFC text and the keyboard opens for the card number.
+        assertFalse(texts.contains(activity.getString(R.string.nfc_message_off)) || texts.contains(activity.getString(R.string.nfc_message)));
+        assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         savePicture("screen");
 
         // -Dlogin=EMAIL:PASSWORD logs in to a seeded account through the password form.
