@@ -201,26 +201,11 @@ public abstract class AppTestBase {
     /** The texts of the shown text views under the view, in layout order. */
     protected static List<String> shownTexts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(view, texts);
+        for (View shown : shownViews(view)) {
+            if (shown instanceof TextView && ((TextView) shown).getText().length() > 0) {
+                texts.add(((TextView) shown).getText().toString());
+            }
+        }
         return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            if (group instanceof android.widget.ViewAnimator) {
-                collect(((android.widget.ViewAnimator) group).getCurrentView(), texts);
-                return;
-            }
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
-            }
-        }
     }
 }

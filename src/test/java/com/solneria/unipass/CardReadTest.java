@@ -12,7 +12,6 @@ import android.nfc.NfcAdapter;
 import android.nfc.tech.IsoDep;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 
 import com.solneria.unipass.barcode.BarcodeCaptureActivity;
 import com.solneria.unipass.cardinfo.CardInfoPage;
