@@ -261,13 +261,14 @@ public class BackendStandIn {
                 sessions.remove(query.get("sid"));
                 return ok();
             case "carddatas": {
-                JSONArray own = new JSONArray();
+                // The chosen card comes first (the app transfers onto the first card), the others in their order.
+                List<JSONObject> own = new ArrayList<>();
                 for (JSONObject card : cards) {
                     if (email.equals(card.optString("owner"))) {
-                        own.put(cardJson(card, account));
+                        own.add(card.getInt("selected") == 1 ? 0 : own.size(), cardJson(card, account));
                     }
                 }
-                return ok().put("cards", own).put("balancetypes", seed.getJSONArray("balancetypes"));
+                return ok().put("cards", new JSONArray(own)).put("balancetypes", seed.getJSONArray("balancetypes"));
             }
             case "selectcard":
             case "cardstate":

@@ -143,8 +143,8 @@ public class CardTabTest extends AppTestBase {
     public void theRowMenuChangesTheCardsOnTheServer() throws Exception {
         startWithCards("anna@gmail.com", 2);
         menu(1, R.string.choose_this_card);
-        waitUntil("the second card chosen", () -> activity.cards.get(1).isCardSelected());
-        assertFalse(activity.cards.get(0).isCardSelected());
+        waitUntil("the second card chosen and listed first", () -> activity.cards.get(0).getCardNo().equals("2345678901") && activity.cards.get(0).isCardSelected());
+        assertFalse(activity.cards.get(1).isCardSelected());
 
         menu(1, R.string.inactivate_card);
         waitUntil("the inactive card", () -> !activity.cards.get(1).isCardActive());
@@ -155,23 +155,21 @@ public class CardTabTest extends AppTestBase {
         ((EditText) cvcDialog.findViewById(R.id.edittext)).setText("999");
         cvcDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the wrong CVC", () -> string(R.string.cardactivate_error3).equals(lastToast()));
-        ((EditText) cvcDialog.findViewById(R.id.edittext)).setText("234");
+        ((EditText) cvcDialog.findViewById(R.id.edittext)).setText("123");
         cvcDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the active card", () -> activity.cards.get(1).isCardActive());
         assertFalse(cvcDialog.isShowing());
 
-        menu(0, R.string.choose_this_card);
-        waitUntil("the first card chosen", () -> activity.cards.get(0).isCardSelected());
         menu(1, R.string.transfer_balance);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the transfer", () -> activity.cards.get(1).getCardBalances().isEmpty());
-        assertEquals(15000, seedCard("1234567890").getJSONObject("balances").getInt("1"));
-        assertEquals(800, seedCard("1234567890").getJSONObject("balances").getInt("3"));
+        assertEquals(15000, seedCard("2345678901").getJSONObject("balances").getInt("1"));
+        assertEquals(500, seedCard("2345678901").getJSONObject("balances").getInt("2"));
 
         menu(1, R.string.delete_card);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the deletion", () -> activity.cards.size() == 1);
-        assertFalse(seedCard("2345678901").has("owner"));
+        assertFalse(seedCard("1234567890").has("owner"));
     }
 
     @Test
