@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.solneria.unipass.balance.Card;
@@ -76,6 +78,25 @@ public class CardTabTest extends AppTestBase {
         throw new AssertionError("no menu item " + string(title));
     }
 
+    /** Each date on the card picture has a WCAG contrast of 4.5 or more to the bottom of the gradient under it. */
+    private void assertReadableDates(View row) {
+        double under = luminance(((GradientDrawable) row.findViewById(R.id.center_gradient).getBackground()).getColors()[0]) + 0.05;
+        for (int id : new int[]{R.id.validuntil, R.id.usagestarted, R.id.registered}) {
+            double text = luminance(((TextView) row.findViewById(id)).getCurrentTextColor()) + 0.05;
+            assertTrue(Math.max(text, under) / Math.min(text, under) >= 4.5);
+        }
+    }
+
+    private static double luminance(int color) {
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        double luminance = 0;
+        for (int i = 0; i < 3; i++) {
+            double channel = (color >> (16 - 8 * i) & 0xFF) / 255.0;
+            luminance += weights[i] * (channel <= 0.03928 ? channel / 12.92 : Math.pow((channel + 0.055) / 1.055, 2.4));
+        }
+        return luminance;
+    }
+
     private JSONObject seedCard(String serial) {
         for (JSONObject card : backend.cards) {
             if (card.optString("serial").equals(serial)) {
@@ -101,6 +122,7 @@ public class CardTabTest extends AppTestBase {
         startWithCards("anna@gmail.com", 2);
         assertTrue(shownTexts(row(0)).containsAll(java.util.Arrays.asList("Kiss Anna", "1234-5678-90", "2022.08.31.", "2018.09.03.", "2018.09.05.", string(R.string.choosen_card))));
         assertFalse(shownTexts(row(1)).contains(string(R.string.choosen_card)));
+        assertReadableDates(row(0));
         waitUntil("the pictures", () -> activity.numberOfImages == 0 && activity.cards.get(1).imageState == Card.ImageState.NOT_EXISTS);
         assertTrue(new File(activity.getFilesDir(), "u1001.jpg").exists());
         assertFalse(new File(activity.getFilesDir(), "u1002.jpg").exists());
@@ -149,6 +171,7 @@ public class CardTabTest extends AppTestBase {
         menu(1, R.string.inactivate_card);
         waitUntil("the inactive card", () -> !activity.cards.get(1).isCardActive());
         assertTrue(shownTexts(row(1)).contains(string(R.string.inactive_card)));
+        assertReadableDates(row(1));
 
         menu(1, R.string.activate_card);
         AlertDialog cvcDialog = dialog();
