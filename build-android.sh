@@ -26,6 +26,10 @@ aapt package -f -m --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" --extra-packages "$packages" \
   -F "$T/resources.ap_"
+# The TLS key of the backend stand-in's export hosts, which the tests also trust (pom.xml).
+[ -f "$T/stub-tls.p12" ] || keytool -genkeypair -keystore "$T/stub-tls.p12" -storetype PKCS12 -storepass stubpass \
+  -alias export -keyalg RSA -keysize 2048 -validity 3650 -dname CN=www.backend.example \
+  -ext SAN=dns:www.backend.example,dns:push.example
 mkdir -p "$T/classes/com/android/tools"
 cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -4,13 +4,17 @@
  * in memory, seeded from stubs/backend-seed.json, and does the real checks. Its answers follow the
  * app's services: JSON with "result" 1 on success, else an "error" code. The app's requests reach
  * it through the "stubs.backend" setting that the AndroidNetworking stand-in reads.
- * It also stands in for the plain-HTTP export hosts (app.xml, web images, push registration),
- * which the test setting jdk.net.hosts.file (stubs/hosts) points at 127.0.0.1, port 80.
+ * It also stands in for the export hosts (app.xml, web images, push registration), which the test
+ * setting jdk.net.hosts.file (stubs/hosts) points at 127.0.0.1: HTTPS on port 443, with the key
+ * that build-android.sh makes and the tests' trust store (javax.net.ssl.trustStore) holds, and
+ * plain HTTP on port 80 for the menu images.
  */
 package backendstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,6 +23,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -26,6 +31,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,6 +45,9 @@ import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class BackendStandIn {
     static final int WRONG = 1, NOT_ACTIVATED = 2, UNKNOWN = 3, WRONG_PIN = 5, WRONG_CVC = 6, NO_SESSION = 100;
 
@@ -48,6 +58,7 @@ public class BackendStandIn {
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     private HttpServer exportServer;
+    private HttpsServer tlsExportServer;
     /** The app.xml that ap.php hands out; null answers 304, nothing changed. */
     public String appXml;
     /** The Datamodif header sent with app.xml, "yyyy-MM-dd HH:mm:ss". */
@@ -80,16 +91,37 @@ public class BackendStandIn {
             backend.exportServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
             backend.exportServer.createContext("/", backend::handleExport);
             backend.exportServer.start();
-        } catch (IOException e) {
-            System.out.println("backend stand-in: the export hosts need port 80 of 127.0.0.1: " + e);
+            backend.tlsExportServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            backend.tlsExportServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+            backend.tlsExportServer.createContext("/", backend::handleExport);
+            backend.tlsExportServer.start();
+        } catch (IOException | GeneralSecurityException e) {
+            System.out.println("backend stand-in: the export hosts need ports 80 and 443 of 127.0.0.1 and the trust store's key: " + e);
         }
         return backend;
+    }
+
+    /** Serves with the key in the trust store that the tests run with. */
+    private static SSLContext tlsContext() throws IOException, GeneralSecurityException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
     }
 
     public void stop() {
         server.stop(0);
         if (exportServer != null) {
             exportServer.stop(0);
+        }
+        if (tlsExportServer != null) {
+            tlsExportServer.stop(0);
         }
         System.clearProperty("stubs.backend");
     }

@@ -333,6 +333,7 @@ public class Configuration {
 		int[] values = new int[] { textSizeAttr };
 		TypedArray a = context.obtainStyledAttributes(tv.resourceId, values);
 		int size = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+		a.recycle();
 		return size;
 	}
 

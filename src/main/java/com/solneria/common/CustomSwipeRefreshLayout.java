@@ -116,6 +116,7 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
 			case MotionEvent.ACTION_DOWN:
 				final MotionEvent downEvent = MotionEvent.obtain(ev);
 				mPrevX = downEvent.getX();
+				downEvent.recycle();
 				break;
 			case MotionEvent.ACTION_MOVE:
 				final float eventX = ev.getX();

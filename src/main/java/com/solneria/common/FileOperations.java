@@ -305,8 +305,8 @@ public class FileOperations {
 	public static Bitmap getBitmapFromAssets(String fileName, Activity activity) {
 		AssetManager assetManager = activity.getAssets();
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(assetManager.open(fileName));
+		try (InputStream in = assetManager.open(fileName)) {
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -325,8 +325,9 @@ public class FileOperations {
 
 			int resourceID = getResId(activity, fileNameWithoutExtension);
 
-			bitmap = BitmapFactory.decodeStream(activity.getResources()
-					.openRawResource(resourceID));
+			try (InputStream in = activity.getResources().openRawResource(resourceID)) {
+				bitmap = BitmapFactory.decodeStream(in);
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -337,9 +338,8 @@ public class FileOperations {
 	public static Bitmap getBitmapFromResource(int resId, Activity activity) {
 		Bitmap bitmap = null;
 
-		try {
-			bitmap = BitmapFactory.decodeStream(activity.getResources()
-					.openRawResource(resId));
+		try (InputStream in = activity.getResources().openRawResource(resId)) {
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -365,8 +365,8 @@ public class FileOperations {
 			Activity activity) {
 		AssetManager assetManager = activity.getAssets();
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(assetManager.open(fileName));
+		try (InputStream in = assetManager.open(fileName)) {
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -582,9 +582,8 @@ public class FileOperations {
 		final float roundPx = pixels;
 
 		paint.setAntiAlias(true);
-		// Outside the rounded rectangle this fill leaves alpha 128, so SRC_IN draws the bitmap
-		// there at about half its alpha instead of cutting the corners away.
-		canvas.drawARGB(128, 128, 128, 128);
+		// Outside the rounded rectangle this fill leaves alpha 0, so SRC_IN cuts the corners away.
+		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(Color.GREEN);
 		canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 

@@ -939,7 +939,7 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 	
 	
 	/**
-	 * Sends the registration ID and the device id to the push server over HTTP.
+	 * Sends the registration ID and the device id to the push server over HTTPS.
 	 */
 
 	private boolean sendRegistrationIdToBackend() throws ClientProtocolException, IOException {
@@ -950,7 +950,7 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 		String uid = getEncodedAndroidId();
 		String dtoken = getEncodedDToken();
 
-		String url = new String("http://push.example/push/android/register.php?exportweb=" + Configuration.getKEY() + "&lang="
+		String url = new String("https://push.example/push/android/register.php?exportweb=" + Configuration.getKEY() + "&lang="
 				+ Configuration.getLang() + "&random=" + r + "&dtoken=" + dtoken + "&uid=" + uid + "&good=1");
 
 		StringBuilder builder = new StringBuilder(100000);
@@ -961,6 +961,7 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 		BasicHttpParams basicHttpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(basicHttpParams, Configuration.getTimeoutConnection());
 		HttpConnectionParams.setSoTimeout(basicHttpParams, Configuration.getTimeoutSocket());
+		dhttpclient.setParams(basicHttpParams);
 
 		
 

@@ -39,8 +39,8 @@ public class InfiniteListView extends FrameLayout
      */
     private boolean loading = false;
     /**
-     * When false, scrolling only tracks the position and never requests a load. clearList sets it
-     * to false.
+     * When false, scrolling and dragging only track the position and never request a load.
+     * clearList sets it to false.
      */
     public boolean hasMore = true;
     private int prevLastVisibleItem = 0;
@@ -136,10 +136,11 @@ public class InfiniteListView extends FrameLayout
                             isScrollingDown = true;
 
                             // The load fires only if the last visible position did not advance and
-                            // already covers every row, i.e. the list is pinned at the bottom.
+                            // already covers every row, i.e. the list is pinned at the bottom, and
+                            // more rows are left to load.
                             if (prevLastVisibleItem >= lastVisibleItem && lastVisibleItem >= lastTotalItemCount)
                             {
-                                if (!loading && isScrollingDown)
+                                if (!loading && isScrollingDown && hasMore)
                                 {
                                     infiniteListAdapter.onNewLoadRequired();
                                 }

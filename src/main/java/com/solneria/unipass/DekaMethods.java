@@ -48,17 +48,18 @@ public class DekaMethods {
         JSONObject settingsJSON = null;
         Date calc = null;
         boolean noParams = true;
-        // A missing or empty file reads as "", so the first write starts a fresh object.
+        // A missing or empty file reads as "", so the first write starts a fresh object; so does
+        // a file that is not JSON.
         if (settingsStr != null && !settingsStr.equals(""))
         {
             try {
                 settingsJSON = new JSONObject(settingsStr);
+                noParams = false;
             }
             catch (JSONException ex)
             {
                 ex.printStackTrace();
             }
-            noParams = false;
         }
 
         if (noParams)

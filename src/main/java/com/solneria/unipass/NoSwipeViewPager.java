@@ -19,12 +19,17 @@ public class NoSwipeViewPager extends ViewPager {
     }
 
     /**
-     * Returning true takes every touch for the pager, so the pages' child views get no touch
-     * events.
+     * Touches are never taken from the pages' child views, and the pager itself does not handle
+     * the ones they leave, so a swipe never changes the page.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // NEVER allow swiping to switch between pages
-        return true;
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return false;
     }
 }

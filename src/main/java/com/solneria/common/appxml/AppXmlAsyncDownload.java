@@ -57,7 +57,7 @@ public class AppXmlAsyncDownload {
         Random random = new Random();
         int rand = random.nextInt(10000);
 
-        actUrl = "http://www.backend.example/export/ap.php?exportweb=" + Configuration.getKEY() + "&random=" + rand + "&phoneos=ANDROID";
+        actUrl = "https://www.backend.example/export/ap.php?exportweb=" + Configuration.getKEY() + "&random=" + rand + "&phoneos=ANDROID";
         reader.appXmlDownloadStarted = true;
         imageIsDownloaded = false;
         dismissed = false;
@@ -139,8 +139,8 @@ public class AppXmlAsyncDownload {
                         dbf.setValidating(false);
                         dbf.setNamespaceAware(true);
 
-                        callerActivity.getResources().openRawResource(R.raw.app);
                         try {
+                            callerActivity.getResources().openRawResource(R.raw.app).close();
                             DocumentBuilder db = dbf.newDocumentBuilder();
                             db.setErrorHandler(new SimpleErrorHandler());
                             org.w3c.dom.Document doc = db.parse(new InputSource(new StringReader(htmlString)));

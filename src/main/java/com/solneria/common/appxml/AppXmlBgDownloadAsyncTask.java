@@ -50,9 +50,9 @@ public class AppXmlBgDownloadAsyncTask extends AsyncTask<String, Void, String> {
     public void downloadImage(String id, String dim) {
 
         try {
-            URL url = (dim.equals("")) ? new URL ("http://www.backend.example/export/webimg.php?id=" + id + "&random=" + new Random().nextInt(100000))
+            URL url = (dim.equals("")) ? new URL ("https://www.backend.example/export/webimg.php?id=" + id + "&random=" + new Random().nextInt(100000))
                     :
-            new URL("http://www.backend.example/export/webimg.php?id=" + id + "&dim=" + dim + "&random=" + new Random().nextInt(100000));
+            new URL("https://www.backend.example/export/webimg.php?id=" + id + "&dim=" + dim + "&random=" + new Random().nextInt(100000));
                 URLConnection connection = url.openConnection();
                 InputStream in = connection.getInputStream();
 
@@ -80,7 +80,10 @@ public class AppXmlBgDownloadAsyncTask extends AsyncTask<String, Void, String> {
                                     out.write(buffer, 0, read);
                                 }
                             } catch (Exception e) {
-                                e.printStackTrace();
+                                // A broken read leaves no partial image behind and is not counted
+                                // as downloaded.
+                                target.delete();
+                                throw e;
                             } finally {
                                 out.close();
                             }

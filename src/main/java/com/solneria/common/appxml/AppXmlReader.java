@@ -205,7 +205,7 @@ public class AppXmlReader {
                 }
             }
         } else {
-            menu_text_color = "FFFFFF";
+            menu_text_color = "#FFFFFF";
             menu_icon_color = menu_text_color;
         }
 
@@ -218,7 +218,7 @@ public class AppXmlReader {
                 }
             }
         } else {
-            menu_text_color_selected = "FF0000";
+            menu_text_color_selected = "#FF0000";
             menu_icon_color_selected = menu_text_color_selected;
         }
 
@@ -451,7 +451,7 @@ public class AppXmlReader {
                     String menu_icon_color = e0.getAttribute("menu_icon_color");
                     String menu_icon_color_selected = e0.getAttribute("menu_icon_color_selected");
                     if ((menu_icon_color == null || menu_icon_color.equals("")) && (menu_text_color == null || menu_text_color.equals(""))) {
-                        menu_text_color = "FFFFFF";
+                        menu_text_color = "#FFFFFF";
                         menu_icon_color = menu_text_color;
                     } else {
                         if (menu_icon_color == null || menu_icon_color.equals("")) {
@@ -464,7 +464,7 @@ public class AppXmlReader {
                     }
 
                     if ((menu_icon_color_selected == null || menu_icon_color_selected.equals("")) && (menu_text_color_selected == null || menu_text_color_selected.equals(""))) {
-                        menu_text_color_selected = "FF0000";
+                        menu_text_color_selected = "#FF0000";
                         menu_icon_color_selected = menu_text_color_selected;
                     } else {
                         if (menu_icon_color_selected == null || menu_icon_color_selected.equals("")) {
@@ -499,8 +499,8 @@ public class AppXmlReader {
                         // A new selected icon color also queues webshop, roomservice and gallery
                         // pages for a reset.
                         for (Page page : callerActivity.pages) {
-                            if ((page.type.equals("webshop") && !changedPages.contains("webshop"))
-                                    || (page.type.equals("roomservice") && !changedPages.contains("roomservice"))) {
+                            if ((page.type.equals("webshop") && !changedPages.contains(page))
+                                    || (page.type.equals("roomservice") && !changedPages.contains(page))) {
                                 changedPages.add(page);
                             } else {
                                 if (page.type.equals("gallery")) {
@@ -702,7 +702,7 @@ public class AppXmlReader {
                                 if (!found) {
                                     deletablePages.add(mPage);
                                     if (mPage.type.equals("tickets")) {
-                                        if (isPassActive(mPage)) {
+                                        if (isPassActive(mPage) && mPage.index < newPages.size()) {
                                             Page delPage = newPages.get(mPage.index);
                                             System.out.println("deletable: " + delPage.getTitle());
                                             deletablePages.add(delPage);

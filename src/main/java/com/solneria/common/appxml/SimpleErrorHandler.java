@@ -8,11 +8,13 @@ public class SimpleErrorHandler implements ErrorHandler {
     @Override
     public void error(SAXParseException exception) throws SAXException {
         System.out.println("ERROR");
+        throw exception;
     }
 
     @Override
     public void fatalError(SAXParseException exception) throws SAXException {
         System.out.println("FATALERROR");
+        throw exception;
     }
 
     @Override

@@ -102,6 +102,9 @@ public class ImageDownloadMenuAsyncTask extends AsyncTask<String, Void, String>{
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            // A partial file would pass the existence check and never be fetched
+                            // again.
+                            outFile.delete();
                         } finally {
                             outStream.close();
                         }

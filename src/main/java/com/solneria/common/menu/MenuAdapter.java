@@ -218,7 +218,7 @@ public class MenuAdapter extends BaseAdapter {
             if (Configuration.getMenuIconColorSelected() != 0) {
                 // The SVG size is divided by 2 and multiplied by screen density: a 48-wide
                 // document at density 3 renders 72 px wide.
-                icon = setDrawableFromSVG(mActivity, 2, density, p.getMenuIconSelResIdSVG(mActivity), Configuration.getMenuTextColorSelected(), p.getMenuIconSelResId(mActivity));
+                icon = setDrawableFromSVG(mActivity, 2, density, p.getMenuIconSelResIdSVG(mActivity), Configuration.getMenuIconColorSelected(), p.getMenuIconSelResId(mActivity));
             }
             else {
                 icon = setDrawableFromSVG(mActivity, 2, density, p.getMenuIconSelResIdSVG(mActivity), Configuration.getMenuTextColorSelected(), p.getMenuIconSelResId(mActivity));
@@ -230,7 +230,7 @@ public class MenuAdapter extends BaseAdapter {
             txtView.setTextAppearance(mActivity, R.style.MenuTitle);
             txtView.setTextColor(Configuration.getMenuItemColor());
             if (Configuration.getMenuIconColor() != 0) {
-                icon = setDrawableFromSVG(mActivity, 2, density, p.getMenuIconResIdSVG(mActivity), Configuration.getMenuItemColor(), p.getMenuIconResId(mActivity));
+                icon = setDrawableFromSVG(mActivity, 2, density, p.getMenuIconResIdSVG(mActivity), Configuration.getMenuIconColor(), p.getMenuIconResId(mActivity));
             }
             else {
                 icon = setDrawableFromSVG(mActivity, 2, density, p.getMenuIconResIdSVG(mActivity), Configuration.getMenuItemColor(), p.getMenuIconResId(mActivity));
@@ -268,12 +268,12 @@ public class MenuAdapter extends BaseAdapter {
             SVG svg = SVG.getFromResource(mActivity.getResources(), resourceId);
             if (width != 0) {
 
-                // A nonzero width forces a square document. The view box is then set to (0, 0,
-                // width, width) so the drawing scales to it.
+                // A nonzero width forces a square document. The view box is first set to the
+                // original document size, so the drawing scales to the new one.
+                svg.setDocumentViewBox(0f, 0f, svg.getDocumentWidth(), svg.getDocumentHeight());
+
                 svg.setDocumentWidth(width);
                 svg.setDocumentHeight(width);
-
-                svg.setDocumentViewBox(0f, 0f, svg.getDocumentWidth(), svg.getDocumentHeight());
             }
             svg.setDocumentWidth(svg.getDocumentWidth() / oldScale * newScale);
             svg.setDocumentHeight(svg.getDocumentHeight() / oldScale * newScale);

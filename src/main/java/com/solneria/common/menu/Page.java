@@ -46,7 +46,7 @@ public class Page {
 		this.orderInMainPage = orderInMainPage;
 		this.cdata = cdata;
 		
-		// cdataJSON stays null when cdata is not valid JSON.
+		// cdataJSON is an empty object when cdata is not valid JSON.
 		setJSON();
 	}
 	
@@ -198,7 +198,7 @@ public class Page {
 
 		int iconResId = 0;
 		if (mActivity.isOnlyBold()){
-			iconResId = getMenuIconSelResId(mActivity);
+			iconResId = getMenuIconSelResIdSVG(mActivity);
 		}
 		else {
 			try {
@@ -227,7 +227,9 @@ public class Page {
 	public void setJSON() {
 		try {
 			this.cdataJSON = new JSONObject(this.cdata);
-		} catch (JSONException jee) {}
+		} catch (JSONException jee) {
+			this.cdataJSON = new JSONObject();
+		}
 	}
 	
 	public JSONObject getInfoJSON() {
@@ -300,8 +302,8 @@ public class Page {
 
 	public int getRefreshIntervalFromInfoJSON() {
 
-		if (refreshIntervalFromInfoJSON == -1){
-			// This reads infoJSON as getInfoJSON left it and does not parse it here.
+		// getInfoJSON parses the info on first use; a page without info keeps -1.
+		if (refreshIntervalFromInfoJSON == -1 && getInfoJSON() != null){
 			try { refreshIntervalFromInfoJSON = Integer.parseInt(this.infoJSON.getString("refreshinterval"));}
 			catch (JSONException je){ }
 		}
@@ -353,6 +355,10 @@ public class Page {
 		JSONObject infoJSON = getInfoJSON();
 
 		String text;
+
+		if (infoJSON == null) {
+			return "";
+		}
 
 		try {
 			text = infoJSON.getString("title_" + Configuration.getLang());

@@ -172,13 +172,13 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             dataObjectHolder.usageStarted.setText(mDataset.get(position).getFormattedUsageStarted());
             dataObjectHolder.registered.setText(mDataset.get(position).getFormattedRegistered());
 
-            // Listeners capture the position at bind time. After inserts or removals without a
-            // rebind, they refer to that old index.
+            // Listeners read the holder's current position on click, so inserts or removals
+            // without a rebind still name the right card.
             dataObjectHolder.overflow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    lastClickedMorePosition = position;
-                    showPopupMenu(dataObjectHolder.overflow,position);
+                    lastClickedMorePosition = dataObjectHolder.getAdapterPosition();
+                    showPopupMenu(dataObjectHolder.overflow,lastClickedMorePosition);
                 }
             });
 
@@ -306,7 +306,7 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                             // Stores the card for uploadClickedAfterSessionOk. checkSession
                             // decides when the flow continues, so the position and holder must
                             // survive until then.
-                            positionTmp = position;
+                            positionTmp = dataObjectHolder.getAdapterPosition();
                             dataObjectHolderTmp = dataObjectHolder;
                             callerActivity.checkSession(sessionFrom);
                         }
@@ -336,8 +336,8 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 dataObjectHolderFlipped.overflowFlipped.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        lastClickedMorePosition = position;
-                        showPopupMenu(dataObjectHolderFlipped.overflowFlipped,position);
+                        lastClickedMorePosition = dataObjectHolderFlipped.getAdapterPosition();
+                        showPopupMenu(dataObjectHolderFlipped.overflowFlipped,lastClickedMorePosition);
                     }
                 });
 
@@ -402,7 +402,7 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                             if (lastClickTime == 0 ||
                                     (lastClickTime + 600) < System.currentTimeMillis()) {
                                 lastClickTime = System.currentTimeMillis();
-                                positionTmp = position;
+                                positionTmp = dataObjectHolder.getAdapterPosition();
                                 dataObjectHolderTmp = dataObjectHolder;
                                 callerActivity.checkSession(sessionFrom);
                             }
@@ -495,7 +495,8 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         }
                     }, 500);
             } catch (Exception e) {
-
+                e.printStackTrace();
+                dataObjectHolder.isFlipped = false;
             }
         }
     }
@@ -761,6 +762,9 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     (usage, fileStr, response, currImageView, dataObjectHolder);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Nothing is saved, so the usage may be downloaded again.
+                            callerActivity.imagesUnderDownload.remove(usage);
+                            callerActivity.numberOfImages--;
                         }
                     }
 

@@ -470,11 +470,14 @@ public class CardRegisterHandler
 		}
 
 		public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-			// Deleting the CVC's sign sends focus back to the last card-number segment.
+			// Deleting the CVC's sign sends focus back to the last card-number segment, when
+			// there is one.
 			if (cvcEditText.getText().toString().length() == 0) {
 				cvcEditText.setText(InvisibleSign);
 				cvcEditText.setSelection(cvcEditText.getText().length());
-				cardNumEditText3.requestFocus();
+				if (cardNumEditText3 != null) {
+					cardNumEditText3.requestFocus();
+				}
 			}
 			if (!cvcEditText.getText().toString().substring(0,1).equals(InvisibleSign)) {
 				String noinvSign = cvcEditText.getText().toString().substring(0, cvcEditText.length()).replace(InvisibleSign, "");
@@ -498,7 +501,10 @@ public class CardRegisterHandler
             firstRow.setVisibility(View.GONE);
             secondRow.setVisibility(View.GONE);
             callerActivity.removeKeyboard();
-            cardNumLayout.setVisibility(View.GONE);
+            // The card-number layout is not built while the "or" label is shown.
+            if (cardNumLayout != null) {
+            	cardNumLayout.setVisibility(View.GONE);
+            }
             if (orLayoutIsActive) {
             	orLayout.setVisibility(View.GONE);
             }
@@ -515,7 +521,9 @@ public class CardRegisterHandler
 		if (firstRow != null && secondRow != null) {
             firstRow.setVisibility(View.VISIBLE);
             secondRow.setVisibility(View.VISIBLE);
-            cardNumLayout.setVisibility(View.VISIBLE);
+            if (cardNumLayout != null) {
+            	cardNumLayout.setVisibility(View.VISIBLE);
+            }
             if (orLayoutIsActive) {
             	orLayout.setVisibility(View.VISIBLE);
             }

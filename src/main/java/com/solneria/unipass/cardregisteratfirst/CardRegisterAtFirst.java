@@ -572,11 +572,12 @@ public class CardRegisterAtFirst implements FormInterface, CardRegisterInterface
         activeView = CardInfoPage.ActiveView.NETWORK_IDENTIFIER;
         createNetworkIdentifierForm(userPageLayouts[userPageLayoutAct]);
 
-        // The network id field is also prefilled when neither an email nor a user id is known.
+        // The network id field is also prefilled when neither an email nor a user id is known,
+        // once its form has been built.
         if (callerActivity.lastHasNetworkId || callerActivity.lastNotFreeAndHasNetworkId || callerActivity.lastIsNetworkLogin) {
             formDataNetworkIdentifierHandler.setUserId();
         } else {
-            if ((callerActivity.lastEmail == null || callerActivity.lastEmail.equals("")) && (callerActivity.lastUserId == null || callerActivity.lastUserId.equals(""))) {
+            if (formDataNetworkIdentifierHandler != null && (callerActivity.lastEmail == null || callerActivity.lastEmail.equals("")) && (callerActivity.lastUserId == null || callerActivity.lastUserId.equals(""))) {
                 formDataNetworkIdentifierHandler.setUserId();
             }
         }

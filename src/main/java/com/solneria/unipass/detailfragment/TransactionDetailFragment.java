@@ -583,6 +583,7 @@ public class TransactionDetailFragment extends Fragment implements ParallaxScrol
 
             InputStream ims = callerActivity.getAssets().open("egyetem.jpg");
             Drawable d = Drawable.createFromStream(ims, null);
+            ims.close();
             mImageView.setImageDrawable(d);
         } catch (Exception e) {
             e.printStackTrace();

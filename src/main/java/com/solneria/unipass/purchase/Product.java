@@ -104,7 +104,8 @@ public class Product {
     }
 
     /**
-     * Returns "" when the item unit key is unknown, or when the unit hides a quantity of 1.
+     * Returns "" when the item or display unit key is unknown, or when the unit hides a quantity
+     * of 1.
      * Otherwise the quantity is converted into the display unit by the ratio of multipliers: 3
      * units of multiplier 500 shown in a unit of multiplier 1000 give 3 * 0.5 = 1.5.
      */
@@ -125,6 +126,10 @@ public class Product {
         }
 
         displayUnit = ownerPage.getUnitByKey(itemUnitData.displayUnitKey);
+
+        if (displayUnit == null) {
+            return "";
+        }
 
         // Here is an assumption that the all potential unitdisplay is exactly the smallest standard unit what is enough for the current situation
         // It works well for kg and dkg, and for litre and cl and ml
