@@ -7,7 +7,7 @@
  * It also stands in for the export hosts (app.xml, web images, push registration), which the test
  * setting jdk.net.hosts.file (stubs/hosts) points at 127.0.0.1: HTTPS on port 443, with the key
  * that build-android.sh makes and the tests' trust store (javax.net.ssl.trustStore) holds, and
- * plain HTTP on port 80 for the menu images.
+ * plain HTTP on port 80 for the menu images alone.
  */
 package backendstub;
 
@@ -89,7 +89,7 @@ public class BackendStandIn {
         System.setProperty("stubs.backend", "http://127.0.0.1:" + backend.server.getAddress().getPort());
         try {
             backend.exportServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
-            backend.exportServer.createContext("/", backend::handleExport);
+            backend.exportServer.createContext("/export/webimg.php", backend::handleExport);
             backend.exportServer.start();
             backend.tlsExportServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
             backend.tlsExportServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));

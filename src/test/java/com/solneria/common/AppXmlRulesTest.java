@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solneria.common.appxml.AppXmlReader;
+import com.solneria.common.menu.Page;
 import com.solneria.unipass.MainActivity;
 
 import cz.msebera.android.httpclient.Header;
@@ -74,6 +75,38 @@ public class AppXmlRulesTest {
         assertFalse(reader.hasChanges(removed, noCode, new Date()));
         assertEquals(removed, localAppXml(activity));
         assertEquals(1, activity.pages.size());
+
+        String tickets = removed.replace("version=\"3\"", "version=\"4\"").replace("</app>",
+                "<page id=\"3\" index=\"5\" icon=\"bullet_list\" type=\"tickets\"><![CDATA[{\"title_en\":\"Tickets\",\"id\":\"3\"}]]></page></app>");
+        assertTrue(reader.hasChanges(removed, tickets, new Date()));
+        assertTrue(reader.hasChanges(tickets, removed, new Date()));
+        assertEquals(1, activity.pages.size());
+
+        String badColour = removed.replace("#1565C0", "#15zz");
+        assertFalse(reader.hasChanges(removed, badColour, new Date()));
+        assertEquals(removed, localAppXml(activity));
+    }
+
+    @Test
+    public void missingMenuColoursTakeTheirDefaults() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String noMenuColours = bundled().replaceAll("\\s+menu_(text|icon)_color(_selected)?=\"#\\w+\"", "");
+        assertTrue(activity.xmlReader.hasChanges(bundled(), noMenuColours.replace("version=\"1\"", "version=\"2\""), new Date()));
+        assertEquals(0xFFFF0000, Configuration.getMenuTextColorSelected());
+
+        FileOperations.writeToFile(noMenuColours.replace("version=\"1\"", "version=\"5\""), "app.xml", null, activity);
+        assertEquals(1, new AppXmlReader(activity).readingFromXML(activity).size());
+        assertEquals(0xFFFFFFFF, Configuration.getMenuItemColor());
+    }
+
+    @Test
+    public void pagesWithoutCdataOrInfoReadAsEmpty() {
+        Page broken = new Page(9, 9, "x", "webview", 0, false, 0, "not json");
+        assertEquals("", broken.getTitle());
+        assertEquals("", broken.getInfoTitle());
+        assertEquals(-1, broken.getRefreshIntervalFromInfoJSON());
+        Page withInfo = new Page(9, 9, "x", "webview", 0, false, 0, "{\"info\":\"{\\\"refreshinterval\\\":\\\"30\\\"}\"}");
+        assertEquals(30, withInfo.getRefreshIntervalFromInfoJSON());
     }
 
     @Test

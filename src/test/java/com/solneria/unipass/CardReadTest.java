@@ -88,6 +88,20 @@ public class CardReadTest extends AppTestBase {
     }
 
     @Test
+    public void withTheOrLabelAReadCardIsCheckedToo() {
+        CardRegisterHandler.orLayoutIsActive = true;
+        try {
+            nfcOn();
+            start();
+            activity.readCard(card("04A1B2C3D4E5F6"));
+            enterPin("1111");
+            waitUntil("the card's account", () -> "1234567890".equals(activity.lastCardNo));
+        } finally {
+            CardRegisterHandler.orLayoutIsActive = false;
+        }
+    }
+
+    @Test
     public void onTheCardTabTheReadCardIsAdded() throws Exception {
         nfcOn();
         startLoggedIn("anna@gmail.com");

@@ -196,6 +196,14 @@ public class CardTabTest extends AppTestBase {
     }
 
     @Test
+    public void aRowMenuFollowsItsCardWhenAnEarlierRowGoes() {
+        startWithCards("anna@gmail.com", 2);
+        page().cardAdapter.deleteItem(0);
+        menu(0, R.string.choose_this_card);
+        waitUntil("the second card chosen", () -> activity.cards.get(0).getCardNo().equals("2345678901") && activity.cards.get(0).isCardSelected());
+    }
+
+    @Test
     public void aNetworkIdCardWithBalanceIsNotDeleted() {
         startWithCards("bela@unideb.hu", 1);
         menu(0, R.string.inactivate_card);

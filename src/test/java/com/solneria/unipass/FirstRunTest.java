@@ -47,6 +47,17 @@ public class FirstRunTest extends AppTestBase {
     }
 
     @Test
+    public void aSessionEndingAfterTheCheckOfACardWithoutAccountShowsTheEmailForm() {
+        start();
+        enterCard("4567890123", "456");
+        enterPin("4444");
+        waitUntil("the card's data", () -> activity.lastCardNo != null);
+        activity.checkSession(MainActivity.SessionFrom.ONCREATE);
+        waitUntil("the expired session", () -> string(R.string.session_expired).equals(lastToast()));
+        assertTrue(activity.cardRegisterAtFirst.isEmailActive());
+    }
+
+    @Test
     public void cardErrorsShowTheirMessages() {
         start();
         enterCard("1234567890", "12");
@@ -100,6 +111,7 @@ public class FirstRunTest extends AppTestBase {
 
     @Test
     public void passwordLoginKeepsTheSessionAndShowsTheMainScreen() {
+        DekaMethods.writeToFile("not json", "settings.txt", null, org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get());
         start();
         loginWithPassword("anna", "gmail.com", "wrong1");
         waitUntil("wrong password", () -> string(R.string.wrong_password).equals(lastToast()));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,6 +69,12 @@ public class TransactionsTest extends AppTestBase {
         waitUntil("the last page", () -> page().infiniteListView.itemOffset == 30);
         assertFalse(page().infiniteListView.hasMore);
         assertEquals(30, merchants().size());
+        row(29);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 600}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 100}}) {
+            list().dispatchTouchEvent(MotionEvent.obtain(now, now, touch[0], 100, touch[1], 0));
+        }
+        assertEquals("no load after the last page", 0, list().getFooterViewsCount());
 
         page().myRefreshList();
         waitUntil("the list started over", () -> page().infiniteListView.itemOffset == 25);

@@ -86,9 +86,12 @@ public class BackgroundImageView {
         int[] resizedDimensions = resizedSize(cW, cH, loadedBitmap.getWidth(),
                 loadedBitmap.getHeight() - barsDistanceY);
         final Bitmap newImageBitmap;
-        // The old bitmap stays on the view until the UI-thread task below has put the new one in
-        // its place, and is recycled only then.
-        final Bitmap oldImageBitmap = backgroundImageViewBitmap;
+        // The old bitmap is recycled here, and the field stays null until the UI-thread task below
+        // assigns the new one.
+        if(backgroundImageViewBitmap != null){
+            backgroundImageViewBitmap.recycle();
+            backgroundImageViewBitmap = null;
+        }
         newImageBitmap = Bitmap.createScaledBitmap(loadedBitmap, resizedDimensions[0],
                 resizedDimensions[1], true);
         if(loadedBitmap != null)
@@ -102,9 +105,6 @@ public class BackgroundImageView {
             public void run() {
                 backgroundImageViewBitmap = newImageBitmap;
                 backgroundImageView.setImageBitmap(newImageBitmap);
-                if(oldImageBitmap != null){
-                    oldImageBitmap.recycle();
-                }
                 if(cutHeight){
                     // If the image is taller than its parent, a negative top padding shifts it up
                     // to show the bottom part. For example, parent 1000 and image 1200 gives

@@ -48,5 +48,6 @@ public class PurchaseRulesTest {
         assertEquals("", new Product("p", 1, "Kifli", 1, 1, new ItemUnit("db", "db", true, 1), "").getQuantityStr(page));
         assertEquals("3 db", new Product("p", 3, "Kifli", 1, 1, new ItemUnit("db", "db", true, 3), "").getQuantityStr(page));
         assertEquals("", new Product("p", 1, "X", 1, 1, new ItemUnit("l", "l", true, 2), "").getQuantityStr(page));
+        assertEquals("", new Product("p", 1, "Liszt", 1, 1, new ItemUnit("g", "lb", false, 5), "").getQuantityStr(page));
     }
 }
