@@ -135,10 +135,7 @@ public class Configuration {
 		Configuration.menuTextColorSelected = menuTextColorSelected;
 	}
 
-	/**
-	 * Returns menuTextColor, the value stored by setMenuTextColor.
-	 */
-	public static int getMenuItemColor() {
+	public static int getMenuTextColor() {
 		return menuTextColor;
 	}
 	public static void setMenuTextColor(int menuTextColor) {

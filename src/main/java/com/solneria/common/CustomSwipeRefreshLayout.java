@@ -91,7 +91,7 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
 	 * above the top padding.
 	 */
 	private static boolean canViewScrollUp(View view) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return ViewCompat.canScrollVertically(view, -1);
 		}
 		else {

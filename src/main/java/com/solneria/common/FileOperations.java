@@ -68,7 +68,7 @@ public class FileOperations {
 	 * Reads the whole stream as UTF-8 and closes it. A null stream or a read error yields "", and
 	 * the activity is not used.
 	 */
-	public static String readFromFile2(FileInputStream inputStream,
+	public static String readFromFile(FileInputStream inputStream,
 			Activity fromActivity) {
 
 		String ret = "";
@@ -139,7 +139,7 @@ public class FileOperations {
 
 	// read pass.json from a zip archive
 	public static String readFromFile(FileInputStream fstream, String file,
-			Context contex) {
+			Context context) {
 
 		// Entries are found through fstream but read through a ZipFile opened on the path, so both
 		// must point to the same archive. Only an entry named exactly "pass.json" at the root
@@ -350,12 +350,8 @@ public class FileOperations {
 	 * Returns 0 when the app package has no drawable of that name.
 	 */
 	public static int getResId(Activity activity, String myFileNameStr) {
-		int resId = 0;
-
-		resId = activity.getResources().getIdentifier(myFileNameStr,
+		return activity.getResources().getIdentifier(myFileNameStr,
 				"drawable", activity.getPackageName());
-
-		return resId;
 	}
 
 	/**
@@ -656,7 +652,7 @@ public class FileOperations {
 	 * right size and returns false. With the flag set, a mismatched file is deleted.
 	 */
 	public static boolean isWrongSizeByPrefix(String fileNamePrefix,
-			boolean dOWnloadFileIfWrongSize, Activity activity) {
+			boolean deleteFileIfWrongSize, Activity activity) {
 		String fileName = FileOperations.getFileNameByPrefix(fileNamePrefix,
 				activity);
 		File newFile = new File(activity.getFilesDir() + "/" + fileName);
@@ -664,7 +660,7 @@ public class FileOperations {
 		// Both values are narrowed to int before comparing, so only the low 32 bits count:
 		// 4294967296 and 0 compare equal.
 		if ((int) getFileSizeFromName(fileName, activity) != (int) length) {
-			if (dOWnloadFileIfWrongSize)
+			if (deleteFileIfWrongSize)
 				newFile.delete();
 
 			return true;

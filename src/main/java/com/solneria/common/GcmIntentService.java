@@ -129,7 +129,7 @@ public class GcmIntentService extends IntentService {
 	 * Falls back to the app name when the lookup returns 0.
 	 */
 	public String getResourceForString(String pushName) {
-		int id = MainActivityBase.getResourceIdForString2(pushName);
+		int id = MainActivityBase.getResourceIdForString(pushName);
 		if (id == 0)
 			return getString(R.string.app_name);
 		else

@@ -139,9 +139,6 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 	public void setContentViewDrawer(View aView) {
 		mContent.removeAllViews();		
 		mContent.addView(aView);	
-		
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-
 	}
 	
 	public void setContentViewDrawer(View aView,boolean aFill) {
@@ -233,9 +230,6 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 			String pageValue = savedInstanceStateLocal.getString("page");
 			System.out.println("page: " + pageValue);
 		}
-		String mTitle = getString(R.string.app_name);
-
-		
 		setContentView(R.layout.activity_main);
 		
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -353,7 +347,7 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 			public void onGlobalLayout() { 
 		    	oneRowHeight = placeholderText.getHeight();
 		    	placeholderLayout.setVisibility(View.GONE);
-		    	if (android.os.Build.VERSION.SDK_INT < 16) { 
+		    	if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { 
 		    		placeholderText.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
 		        } else { 
 		        	placeholderText.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
@@ -386,8 +380,7 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 	}
 	
 	public static boolean getPlaying(SharedPreferences prefsPrivate) {
-		boolean b = prefsPrivate.getBoolean("isPlaying", true);
-		return b;
+		return prefsPrivate.getBoolean("isPlaying", true);
 	}
 	
 	public static SharedPreferences getSharedPreferences() {
@@ -416,10 +409,10 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 	public abstract boolean isRunningAsyncTask();
 	public abstract boolean isNeedsToFade();
 
-	public void setDrawerIndicatorEnabled(boolean bb) {
+	public void setDrawerIndicatorEnabled(boolean enabled) {
 
 		if (isHasDrawer() == false) { // backbutton felfele nyilbol
-			if (bb == true) {
+			if (enabled == true) {
 				if (getSupportActionBar() != null) {
 					getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 					mDrawer.setDrawerIndicatorEnabled(false);
@@ -433,9 +426,9 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 		} 
 
 		else { // kell a drawerLayout
-			mDrawer.setDrawerIndicatorEnabled(bb);
+			mDrawer.setDrawerIndicatorEnabled(enabled);
 
-			if (bb == true) {
+			if (enabled == true) {
 				mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			} else {
 				mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -461,12 +454,9 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 	public int getPositionInMenuDrawer(String title) {
 		int position = 0;
 		int i = 0;
-		for (Object obj : pages) {
-			if (obj instanceof Page) {
-				Page page = (Page) obj;
-				if (page.type.equals(title)) {
-					position = i;
-				}
+		for (Page page : pages) {
+			if (page.type.equals(title)) {
+				position = i;
 			}
 			i++;
 		}
@@ -476,12 +466,9 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 	public int getPositionInMenuDrawer(String title, int id) {
 		int position = 0;
 		int i = 0;
-		for (Object obj : pages) {
-			if (obj instanceof Page) {
-				Page page = (Page) obj;
-				if (page.type.equals(title) && page.getUniqueId() == id) {
-					position = i;
-				} 
+		for (Page page : pages) {
+			if (page.type.equals(title) && page.getUniqueId() == id) {
+				position = i;
 			}
 			i++;
 		}
@@ -493,9 +480,9 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 		itemClickEvent(mDrawerLayout.getRootView(), position);
 	}
 	
-	public void openPage(String title, boolean movewAnchor) {
+	public void openPage(String title, boolean moveAnchor) {
 		int position = getPositionInMenuDrawer(title);
-		itemClickEvent(mDrawerLayout.getRootView(), position, movewAnchor);
+		itemClickEvent(mDrawerLayout.getRootView(), position, moveAnchor);
 	}
 	
 	public void openPage(int position) {
@@ -521,7 +508,6 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 			}
 		}
 		
-		DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerLayout.closeDrawer(GravityCompat.START);
         
 		
@@ -541,7 +527,7 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 
 	public abstract void itemClickEvent(View aView, int aPosition);
 
-	public void itemClickEvent(View aView, int aPosition,boolean movewAnchor) {
+	public void itemClickEvent(View aView, int aPosition,boolean moveAnchor) {
 		itemClickEvent(aView, aPosition);
 	}
 
@@ -597,7 +583,7 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 			width = Math.max(display.getWidth(), height);
 		} else {
 			Point size = new Point();
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				display.getSize(size);
 			} else {
 				display.getRealSize(size);
@@ -617,12 +603,12 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 		int[] iconColors = new int[]{
 				Configuration.getMenuIconColorSelected(),
 				Color.GRAY,
-				Configuration.getMenuItemColor()
+				Configuration.getMenuTextColor()
 		};
 		int[] textColors = new int[]{
 				Configuration.getMenuTextColorSelected(),
 				Color.GRAY,
-				Configuration.getMenuItemColor()
+				Configuration.getMenuTextColor()
 		};
 
 		ColorStateList csl1 = new ColorStateList(states, iconColors);
@@ -842,7 +828,6 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 
 	public void addNewNotificationArrived(final String page, final String alert) {
 		if (page != null && page.equals("") == false) {
-			int position = getPositionInMenuDrawer(page);
 			runOnUiThread(new Runnable() {
 				public void run() {
 					addNewPushMessageAlert(page, alert);
@@ -881,7 +866,6 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 		builder.setTitle(resourceString);
 		builder.setMessage(alert);
 		builder.setCancelable(true);
-		builder.setCancelable(true);
 		builder.setPositiveButton(R.string.alertok, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
 				dialog.cancel();
@@ -895,7 +879,7 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 	}
 	
 	public String getResourceForString(final String value) {
-		int id = getResourceIdForString2(value);
+		int id = getResourceIdForString(value);
 
 		String s = "";
 		if (id == 0)
@@ -905,7 +889,7 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 		return s;
 	}
 	
-	public static int getResourceIdForString2(final String value) {
+	public static int getResourceIdForString(final String value) {
 		if (value.equals("pushchattitle"))
 			return R.string.pushchattitle;
 		else if (value.equals("pushnewstitle"))
@@ -950,8 +934,8 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
 		String uid = getEncodedAndroidId();
 		String dtoken = getEncodedDToken();
 
-		String url = new String("https://push.example/push/android/register.php?exportweb=" + Configuration.getKEY() + "&lang="
-				+ Configuration.getLang() + "&random=" + r + "&dtoken=" + dtoken + "&uid=" + uid + "&good=1");
+		String url = "https://push.example/push/android/register.php?exportweb=" + Configuration.getKEY() + "&lang="
+				+ Configuration.getLang() + "&random=" + r + "&dtoken=" + dtoken + "&uid=" + uid + "&good=1";
 
 		StringBuilder builder = new StringBuilder(100000);
 		DefaultHttpClient dhttpclient = new DefaultHttpClient();
@@ -1009,7 +993,7 @@ public abstract class MainActivityBase extends AppCompatActivity  implements Nav
         getSupportActionBar().hide();
     }
 
-    public void shorActionBar() {
+    public void showActionBar() {
         ActionBar bar = getSupportActionBar();
         bar.setShowHideAnimationEnabled(true);
         bar.show();

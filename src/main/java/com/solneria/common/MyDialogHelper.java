@@ -16,14 +16,15 @@ public class MyDialogHelper {
 			String body) {
 		Dialog mDialog;
 		// 1. for api 21 and above use old dialog
-		if (Build.VERSION.SDK_INT >= 21) {
-			mDialog = new ProgressDialog(activity);
-			((ProgressDialog) mDialog).setTitle(title);
-			((ProgressDialog) mDialog).setMessage(activity.getResources()
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			ProgressDialog progressDialog = new ProgressDialog(activity);
+			progressDialog.setTitle(title);
+			progressDialog.setMessage(activity.getResources()
 					.getString(R.string.varjon));
-			((ProgressDialog) mDialog).setCancelable(false);
-			((ProgressDialog) mDialog).setIndeterminate(true);
-			((ProgressDialog) mDialog).show();
+			progressDialog.setCancelable(false);
+			progressDialog.setIndeterminate(true);
+			progressDialog.show();
+			mDialog = progressDialog;
 		} else { // 1. use material design, api smaller than 21
 			mDialog = new MaterialDialog.Builder(activity).title(title)
 					.content(activity.getResources().getString(R.string.varjon))
@@ -40,14 +41,15 @@ public class MyDialogHelper {
 			int titleStringResource, int bodyStringResource) {
 		Dialog mDialog;
 		// 1. for api 21 and above use old dialog
-		if (Build.VERSION.SDK_INT >= 21) {
-			mDialog = new ProgressDialog(activity);
-			((ProgressDialog) mDialog).setTitle(titleStringResource);
-			((ProgressDialog) mDialog).setMessage(activity.getResources()
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			ProgressDialog progressDialog = new ProgressDialog(activity);
+			progressDialog.setTitle(titleStringResource);
+			progressDialog.setMessage(activity.getResources()
 					.getString(R.string.varjon));
-			((ProgressDialog) mDialog).setCancelable(false);
-			((ProgressDialog) mDialog).setIndeterminate(true);
-			((ProgressDialog) mDialog).show();
+			progressDialog.setCancelable(false);
+			progressDialog.setIndeterminate(true);
+			progressDialog.show();
+			mDialog = progressDialog;
 		} else { // 1. use material design, api smaller than 21
 			mDialog = new MaterialDialog.Builder(activity)
 					.title(titleStringResource)

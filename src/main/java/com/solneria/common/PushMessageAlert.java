@@ -15,8 +15,6 @@ public class PushMessageAlert {
 		alertDialog.setTitle(titleString);
 		alertDialog.setMessage(pushMessage);
 		alertDialog.setCancelable(true);
-
-		alertDialog.setCancelable(true);
 		alertDialog.setPositiveButton(R.string.alertok,
 				new DialogInterface.OnClickListener() {
 
@@ -34,7 +32,7 @@ public class PushMessageAlert {
 
 
 	public String getResourceForString(MainActivityBase callerActivity, String pushName) {
-		int id = getResourceIdForString2(pushName);
+		int id = getResourceIdForString(pushName);
 		if (id == 0)
 			return callerActivity.getString(R.string.app_name);
 		else
@@ -46,7 +44,7 @@ public class PushMessageAlert {
 	 * Any unknown name also gets the chat title. It never returns 0, so the app-name fallback
 	 * above is not reached.
 	 */
-	public static int getResourceIdForString2(String resourceName){
+	public static int getResourceIdForString(String resourceName){
 		if (resourceName.equals("pushchattitle"))
 			return R.string.pushchattitle;
 		else if (resourceName.equals("pushnewstitle"))

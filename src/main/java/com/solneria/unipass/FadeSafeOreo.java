@@ -36,7 +36,7 @@ import android.view.ViewParent;
         final RemovedView removedView;
         // Only when views may not be removed, and the view exists at the start but not at the end.
         // Its parent and index are captured before super runs.
-        if (Build.VERSION.SDK_INT >= 27 && !canRemoveViews() && hadValidValues && !hasValidValues) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && !canRemoveViews() && hadValidValues && !hasValidValues) {
             removedView = new RemovedView(startValues.view);
         } else {
             removedView = null;

@@ -96,7 +96,7 @@ public class AppXmlRulesTest {
 
         FileOperations.writeToFile(noMenuColours.replace("version=\"1\"", "version=\"5\""), "app.xml", null, activity);
         assertEquals(1, new AppXmlReader(activity).readingFromXML(activity).size());
-        assertEquals(0xFFFFFFFF, Configuration.getMenuItemColor());
+        assertEquals(0xFFFFFFFF, Configuration.getMenuTextColor());
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.solneria.common.MyDialogHelper;
 import com.solneria.common.R;
 
 import cz.msebera.android.httpclient.Header;
-import cz.msebera.android.httpclient.client.utils.DateUtils;
 
 import java.io.File;
 import java.io.StringReader;
@@ -62,10 +61,7 @@ public class AppXmlAsyncDownload {
         imageIsDownloaded = false;
         dismissed = false;
         delayIsPassed = false;
-        final File f = file;
         AsyncHttpClient client = new AsyncHttpClient();
-        long prevLastModified = f.lastModified();
-        String formattedDate = DateUtils.formatDate(new Date(prevLastModified), "EEE, dd MMM yyyy hh:mm:ss 'GMT'");
         client.get(actUrl, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -132,33 +128,29 @@ public class AppXmlAsyncDownload {
 
             if (!isVersionkey || (isVersionkey && (actVersion > prevVersion))) {
                 if (!prevContent.trim().equals(htmlString.trim())) {
+                    boolean parseError = true;
+                    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                    dbf.setValidating(false);
+                    dbf.setNamespaceAware(true);
 
-                    {
-                        boolean parseError = true;
-                        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-                        dbf.setValidating(false);
-                        dbf.setNamespaceAware(true);
+                    try {
+                        DocumentBuilder db = dbf.newDocumentBuilder();
+                        db.setErrorHandler(new SimpleErrorHandler());
+                        db.parse(new InputSource(new StringReader(htmlString)));
+                        parseError = false;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (!parseError) {
+                        this.prevContent = prevContent;
+                        this.actContent = htmlString;
+                        this.headerDate = headerDate;
 
-                        try {
-                            callerActivity.getResources().openRawResource(R.raw.app).close();
-                            DocumentBuilder db = dbf.newDocumentBuilder();
-                            db.setErrorHandler(new SimpleErrorHandler());
-                            org.w3c.dom.Document doc = db.parse(new InputSource(new StringReader(htmlString)));
-                            parseError = false;
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        if (!parseError) {
-                            this.prevContent = prevContent;
-                            this.actContent = htmlString;
-                            this.headerDate = headerDate;
+                        if (!callerActivity.isRunningAsyncTask()) {
+                            addProgressDialog();
 
-                            if (!callerActivity.isRunningAsyncTask()) {
-                                addProgressDialog();
-
-                                downloadImage();
-                                removeProgressDialogAfter5Sec();
-                            }
+                            downloadImage();
+                            removeProgressDialogAfter5Sec();
                         }
                     }
                 }
@@ -276,8 +268,8 @@ public class AppXmlAsyncDownload {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
     }

@@ -12,7 +12,6 @@ import com.solneria.common.menu.Page;
 import com.solneria.common.menu.PageComparator;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -56,9 +55,7 @@ public class AppXmlReader {
      * the result is "" rather than null when neither exists.
      */
     public String getAttributeForElement(String keyTmp, Element elem) {
-        String key1 = "android_" + keyTmp;
-        String result = "";
-        result = elem.getAttribute(key1);
+        String result = elem.getAttribute("android_" + keyTmp);
         if (result == null || result.equals("")) {
             result = elem.getAttribute(keyTmp);
         }
@@ -84,7 +81,6 @@ public class AppXmlReader {
                 zf = new ZipFile(ai.sourceDir);
                 ZipEntry ze = zf.getEntry("classes.dex");
                 dateSrc = ze.getTime();
-                String time = SimpleDateFormat.getInstance().format(new Date(dateSrc));
             } catch (Exception e) {
                 dateSrc = 0L;
             } finally {
@@ -223,11 +219,11 @@ public class AppXmlReader {
         }
 
         int menuTextColorSelected = Color.parseColor(menu_text_color_selected);
-        int menuItemColor = Color.parseColor(menu_text_color);
+        int menuTextColor = Color.parseColor(menu_text_color);
         int menuIconColor = Color.parseColor(menu_icon_color);
         int menuIconColorSelected = Color.parseColor(menu_icon_color_selected);
         Configuration.setMenuTextColorSelected(menuTextColorSelected);
-        Configuration.setMenuTextColor(menuItemColor);
+        Configuration.setMenuTextColor(menuTextColor);
         Configuration.setMenuIconColor(menuIconColor);
         Configuration.setMenuIconColorSelected(menuIconColorSelected);
 
@@ -290,17 +286,17 @@ public class AppXmlReader {
             // A page shows on the main page only with inMainPage "1" and a non-zero integer
             // orderInMainPage. Example: "1" with order "" or "0" is off; "1" with "3" is on at
             // order 3.
-            boolean inMainPage = inMainPageTmp.equals("1") ? true : false;
-            int OrderInMainPage = 0;
+            boolean inMainPage = inMainPageTmp.equals("1");
+            int orderInMainPage = 0;
             try {
-                OrderInMainPage = Integer.parseInt(orderInMainPageTmp);
+                orderInMainPage = Integer.parseInt(orderInMainPageTmp);
             } catch (Exception e1) {
                 inMainPage = false;
             }
-            if (OrderInMainPage == 0) {
+            if (orderInMainPage == 0) {
                 inMainPage = false;
             }
-            Page page = new Page(id, index, icon, type, category, inMainPage, OrderInMainPage, cdata);
+            Page page = new Page(id, index, icon, type, category, inMainPage, orderInMainPage, cdata);
             pages.add(page);
             int defaultPage = 0;
             try {
@@ -359,13 +355,13 @@ public class AppXmlReader {
      * been applied to Configuration and callerActivity.pages. Returns false when the text equals
      * xmlTmpContent, when it has no export code, or when applying it throws.
      */
-    public boolean hasChanges(String xmlTmpContent, String app, Date seconds) {
+    public boolean hasChanges(String xmlTmpContent, String app, Date lastModified) {
         File dst = new File(callerActivity.getFilesDir(), "app.xml");
         File dst1 = new File(callerActivity.getFilesDir(), "app_tmp.xml");
         if (dst.exists()) {
             dst.renameTo(dst1);
         }
-        FileOperations.writeToFile(app, fileName, seconds, callerActivity);
+        FileOperations.writeToFile(app, fileName, lastModified, callerActivity);
         if (xmlTmpContent.equals(app)) {
             return false;
         } else {
@@ -374,7 +370,7 @@ public class AppXmlReader {
 
             XMLParser parser = null;
             Document doc = null;
-            String keyKEY = null;
+            String newKey = null;
             try {
                 parser = new XMLParser();
                 doc = parser.getDomElement(parser.getXmlFromGetFilesDir(callerActivity, fileName));
@@ -396,11 +392,11 @@ public class AppXmlReader {
             // rejected, and the else branch below moves the backup back.
             if ((exportcode != null && !exportcode.equals("")) || !dst.exists()) {
                 try {
-                    keyKEY = exportcode;
+                    newKey = exportcode;
                     // A changed export code marks every current page as changed, so all of them
                     // are reset below.
-                    if (!Configuration.getKEY().equals(keyKEY)) {
-                        Configuration.setKEY(keyKEY);
+                    if (!Configuration.getKEY().equals(newKey)) {
+                        Configuration.setKEY(newKey);
                         System.out.println("exportcode changed");
                         changedPages.addAll(callerActivity.pages);
                     }
@@ -477,7 +473,7 @@ public class AppXmlReader {
                     }
 
                     int menuTextColorSelected = Color.parseColor(menu_text_color_selected);
-                    int menuItemColor = Color.parseColor(menu_text_color);
+                    int menuTextColor = Color.parseColor(menu_text_color);
                     int menuIconColor = Color.parseColor(menu_icon_color);
                     int menuIconColorSelected = Color.parseColor(menu_icon_color_selected);
                     // Only changes that show in the drawer list refresh the adapter. A new
@@ -486,8 +482,8 @@ public class AppXmlReader {
                         Configuration.setMenuTextColorSelected(menuTextColorSelected);
                         callerActivity.mAdapter.notifyDataSetChanged();
                     }
-                    if (Configuration.getMenuItemColor() != menuItemColor) {
-                        Configuration.setMenuTextColor(menuItemColor);
+                    if (Configuration.getMenuTextColor() != menuTextColor) {
+                        Configuration.setMenuTextColor(menuTextColor);
                         callerActivity.mAdapter.notifyDataSetChanged();
                     }
                     if (Configuration.getMenuIconColor() != menuIconColor) {
@@ -568,17 +564,17 @@ public class AppXmlReader {
                             String cdata = parser.getElementValue(e);
                             String inMainPageTmp = e.getAttribute("inMainPage");
                             String orderInMainPageTmp = e.getAttribute("orderInMainPage");
-                            boolean inMainPage = inMainPageTmp.equals("1") ? true : false;
-                            int OrderInMainPage = 0;
+                            boolean inMainPage = inMainPageTmp.equals("1");
+                            int orderInMainPage = 0;
                             try {
-                                OrderInMainPage = Integer.parseInt(orderInMainPageTmp);
+                                orderInMainPage = Integer.parseInt(orderInMainPageTmp);
                             } catch (Exception e1) {
                                 inMainPage = false;
                             }
-                            if (OrderInMainPage == 0) {
+                            if (orderInMainPage == 0) {
                                 inMainPage = false;
                             }
-                            Page page = new Page(id, index, icon, type, category, inMainPage, OrderInMainPage, cdata);
+                            Page page = new Page(id, index, icon, type, category, inMainPage, orderInMainPage, cdata);
                             newPages.add(page);
                             int defaultPage = 0;
                             try {
@@ -691,8 +687,6 @@ public class AppXmlReader {
                                             // Whatever remains after the loop has no current
                                             // counterpart and gets added.
                                             pageToAdd.remove(page);
-                                            if (!changedPages.contains(mPage)) {
-                                            }
 
                                         }
                                     }
@@ -923,16 +917,12 @@ public class AppXmlReader {
      * active.
      */
     public static boolean isPassActive(Page mPage) {
-        boolean result = true;
-        {
-            String isPassActive = "true";
-            try {
-                isPassActive = mPage.cdataJSON.getString("ispassactive");
-            } catch (JSONException e1) {
-            }
-            result = !isPassActive.equals("false");
+        String isPassActive = "true";
+        try {
+            isPassActive = mPage.cdataJSON.getString("ispassactive");
+        } catch (JSONException e1) {
         }
-        return result;
+        return !isPassActive.equals("false");
     }
 
     public void setPositionsInMenuDrawer(Page page) {

@@ -148,7 +148,7 @@ public class MenuAdapter extends BaseAdapter {
 						ImageDownloadMenuAsyncTask asyncTask = new ImageDownloadMenuAsyncTask(mActivity, this, imgId);
 						// From API 11 on, plain execute runs tasks one at a time, so the pool
 						// executor is named explicitly.
-						if (Build.VERSION.SDK_INT < 11) asyncTask.execute(imgId);
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) asyncTask.execute(imgId);
 						else asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imgId);
 					}
 
@@ -228,12 +228,12 @@ public class MenuAdapter extends BaseAdapter {
         } else {
 
             txtView.setTextAppearance(mActivity, R.style.MenuTitle);
-            txtView.setTextColor(Configuration.getMenuItemColor());
+            txtView.setTextColor(Configuration.getMenuTextColor());
             if (Configuration.getMenuIconColor() != 0) {
                 icon = setDrawableFromSVG(mActivity, 2, density, p.getMenuIconResIdSVG(mActivity), Configuration.getMenuIconColor(), p.getMenuIconResId(mActivity));
             }
             else {
-                icon = setDrawableFromSVG(mActivity, 2, density, p.getMenuIconResIdSVG(mActivity), Configuration.getMenuItemColor(), p.getMenuIconResId(mActivity));
+                icon = setDrawableFromSVG(mActivity, 2, density, p.getMenuIconResIdSVG(mActivity), Configuration.getMenuTextColor(), p.getMenuIconResId(mActivity));
             }
             txtView.setBackgroundColor(0x00000000);
         }

@@ -49,7 +49,7 @@ public class NavigationDrawerImage {
                     // The activity is passed as caller, so the task calls setNavigationDrawerImage
                     // when it finishes, which comes back here and reads the saved file.
                     ImageDownloadMenuAsyncTask asyncTask = new ImageDownloadMenuAsyncTask(mActivity, mActivity, imgId);
-                    if (Build.VERSION.SDK_INT < 11) asyncTask.execute(imgId);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) asyncTask.execute(imgId);
                     else asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imgId);
                 }
             }

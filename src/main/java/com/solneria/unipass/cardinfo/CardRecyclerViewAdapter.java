@@ -482,14 +482,14 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 dataObjectHolder.cardView.setLayoutParams(params1);
                 dataObjectHolder.cardView.setVisibility(View.VISIBLE);
                 setImage(dataObjectHolder, dataObjectHolder.usageStr, true);
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         dataObjectHolder.cardViewFlipped.setElevation(0f);
                     }
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             dataObjectHolder.isFlipped = false;
-                            if(Build.VERSION.SDK_INT >= 21) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 dataObjectHolder.cardView.setElevation(dataObjectHolder.elevationTmp);
                             }
                         }
@@ -514,7 +514,7 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             } else {
                 dataObjectHolderFinal = dataObjectHolder;
             }
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dataObjectHolderFinal.elevationTmp =
                         dataObjectHolderFinal.cardView.getElevation();
                 dataObjectHolderFinal.cardView.setElevation(0f);
@@ -528,7 +528,7 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             handler.postDelayed(new Runnable() {
                 public void run() {
                     dataObjectHolderFinal.isFlipped = true;
-                    if(Build.VERSION.SDK_INT >= 21 && dataObjectHolderFinal instanceof DataObjectHolderFlipped) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && dataObjectHolderFinal instanceof DataObjectHolderFlipped) {
                         ((DataObjectHolderFlipped) dataObjectHolderFinal).
                                 cardViewFlipped.setElevation(dataObjectHolderFinal.elevationTmp);
                     }
@@ -1215,7 +1215,7 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public void addDeleteCardConfirmation(final String params, final String cardUsage) {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(callerActivity);
         } else {
             builder = new AlertDialog.Builder(callerActivity);
