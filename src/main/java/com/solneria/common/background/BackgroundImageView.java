@@ -97,7 +97,6 @@ public class BackgroundImageView {
         if(loadedBitmap != null)
             loadedBitmap.recycle();
 
-        newImageBitmap.getWidth();
         this.newImageHeight = newImageBitmap.getHeight();
         // The view is changed only on the UI thread, since this method may run on another thread.
         callerActivity.runOnUiThread(new Runnable() {

@@ -51,7 +51,7 @@ public class ImageDownloadMenuAsyncTask extends AsyncTask<String, Void, String>{
 	}
 
 	@Override
-	protected void onPostExecute(String space) {
+	protected void onPostExecute(String result) {
 		isRunningAsyncTask = false;
 	}
 	

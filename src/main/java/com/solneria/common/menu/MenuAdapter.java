@@ -142,7 +142,7 @@ public class MenuAdapter extends BaseAdapter {
 					try{
 						intId = Integer.parseInt(id[0]);
 					}
-					catch (Exception ease){}
+					catch (Exception e){}
 					// A non-numeric id leaves intId at 0, so no download is started.
 					if (intId > 0) {
 						ImageDownloadMenuAsyncTask asyncTask = new ImageDownloadMenuAsyncTask(mActivity, this, imgId);
@@ -161,9 +161,6 @@ public class MenuAdapter extends BaseAdapter {
                 if (!headerImage.equals(""))
                     bmp = BitmapFactory.decodeFile(filename);
             }
-            row.getDrawable();
-
-
             row.setImageBitmap(bmp);
 
             if (bmp == null) {
@@ -207,8 +204,6 @@ public class MenuAdapter extends BaseAdapter {
         Drawable icon = null;
 
         float density = mActivity.getResources().getDisplayMetrics().density;
-
-        int densityDpi = mActivity.getResources().getDisplayMetrics().densityDpi;
 
         // mActivePosition counts the header, so mItems[k] is active when mActivePosition == k + 1.
         if (mActivePosition == position) {

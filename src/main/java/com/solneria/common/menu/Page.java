@@ -264,27 +264,27 @@ public class Page {
 	}
 	
 	// sorbarendezéshez
-		public int compareTo(Page compareFruit) {
+		public int compareTo(Page comparePage) {
 			 
 			// Ascending by orderInMainPage. Page does not implement Comparable, so callers use
 			// this directly.
-			int compareQuantity = ((Page) compareFruit).orderInMainPage; 
+			int compareOrder = comparePage.orderInMainPage; 
 			 
 			//ascending order
-			if (this.orderInMainPage < compareQuantity) return -1;
-			if (this.orderInMainPage > compareQuantity) return 1;
+			if (this.orderInMainPage < compareOrder) return -1;
+			if (this.orderInMainPage > compareOrder) return 1;
 			return 0;
 			
 		}
 		
-		public int compareToIndex(Page compareFruit) {
+		public int compareToIndex(Page comparePage) {
 			 
 			// Ascending by index; PageComparator uses this.
-			int compareQuantity = ((Page) compareFruit).index; 
+			int compareIndex = comparePage.index; 
 			 
 			//ascending order
-			if (this.index < compareQuantity) return -1;
-			if (this.index > compareQuantity) return 1;
+			if (this.index < compareIndex) return -1;
+			if (this.index > compareIndex) return 1;
 			return 0;
 			
 		}

@@ -6,8 +6,8 @@ import java.util.Comparator;
  * Orders pages by ascending index through Page.compareToIndex.
  */
 public class PageComparator implements Comparator<Page>{
-    public int compare(Page emp1, Page emp2) {
+    public int compare(Page page1, Page page2) {
      
-    return emp1.compareToIndex(emp2);
+    return page1.compareToIndex(page2);
     }
 }
