@@ -46,7 +46,6 @@ public class DekaMethods {
     {
         String settingsStr = readFromFile("settings.txt", currentActivity);
         JSONObject settingsJSON = null;
-        Date calc = null;
         boolean noParams = true;
         // A missing or empty file reads as "", so the first write starts a fresh object; so does
         // a file that is not JSON.
@@ -72,8 +71,8 @@ public class DekaMethods {
             e.printStackTrace();
         }
 
-        // calc is null, so the file keeps the modification time the write gave it.
-        writeToFile(settingsJSON.toString(), "settings.txt", calc, currentActivity);
+        // A null date keeps the modification time the write gave the file.
+        writeToFile(settingsJSON.toString(), "settings.txt", null, currentActivity);
     }
 
     /**
@@ -111,11 +110,11 @@ public class DekaMethods {
      * MODE_PRIVATE replaces any existing content. A null date, or one at time zero, leaves the
      * modification time as written. Write errors are dropped silently.
      */
-    public static void writeToFile(String jsonId, String fileName, Date newFileDate, Activity mainActivity) {
+    public static void writeToFile(String data, String fileName, Date newFileDate, Activity mainActivity) {
         // Write a string to a text file
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mainActivity.openFileOutput(fileName, Context.MODE_PRIVATE));
-            outputStreamWriter.write(jsonId);
+            outputStreamWriter.write(data);
             outputStreamWriter.close();
 
             File dataFile = new File(mainActivity.getFilesDir() + "/" + fileName);
@@ -243,7 +242,7 @@ public class DekaMethods {
     {
         String encoded = null;
         try {
-            encoded = URLEncoder      .encode(charSequence.toString(), "UTF-8");
+            encoded = URLEncoder.encode(charSequence.toString(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             encoded = charSequence.toString();

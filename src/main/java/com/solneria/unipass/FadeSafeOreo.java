@@ -15,7 +15,7 @@ import android.view.ViewParent;
  * Fade that, on API 27 and later, re-attaches a disappearing view if the fade leaves it out of its
  * parent.
  */
-@TargetApi(19) public class FadeSafeOreo extends Fade {
+@TargetApi(Build.VERSION_CODES.KITKAT) public class FadeSafeOreo extends Fade {
 
     public FadeSafeOreo() {
     }

@@ -50,9 +50,9 @@ public abstract class FromLeftLayoutParent {
             isAnimationRunning = true;
             newLayout.setVisibility(View.VISIBLE);
 
-            Animation inFromRightAnimation = outFromRightAnimation();
-            newLayout.startAnimation(inFromRightAnimation);
-            inFromRightAnimation.setAnimationListener(new Animation.AnimationListener() {
+            Animation outToRightAnimation = outToRightAnimation();
+            newLayout.startAnimation(outToRightAnimation);
+            outToRightAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -91,7 +91,7 @@ public abstract class FromLeftLayoutParent {
     /**
      * The reverse: from its place to one full parent width to the right.
      */
-    public Animation outFromRightAnimation() {
+    public Animation outToRightAnimation() {
 
         Animation outtoRight = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT,   0.0f, Animation.RELATIVE_TO_PARENT,  +1.0f,

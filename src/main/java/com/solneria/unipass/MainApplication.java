@@ -53,15 +53,15 @@ public class MainApplication extends MultiDexApplication implements OSPermission
             String titleOfNotification = result.notification.payload.title;
             String bodyOfNotification = result.notification.payload.body;
 
-            Intent Main = new Intent(getApplicationContext(), MainActivity.class);
+            Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
             // NEW_TASK is required when starting an activity from the application context.
             // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new
             // one.
-            Main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            Main.putExtra("push_title", titleOfNotification);
-            Main.putExtra("push_message", bodyOfNotification);
-            Main.putExtra("needstoopentransactions", true);
-            startActivity(Main);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            mainIntent.putExtra("push_title", titleOfNotification);
+            mainIntent.putExtra("push_message", bodyOfNotification);
+            mainIntent.putExtra("needstoopentransactions", true);
+            startActivity(mainIntent);
         }
     }
 

@@ -23,11 +23,12 @@ public class MyDialogHelper {
         Dialog dialog = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            dialog = new ProgressDialog(activity);
-            ((ProgressDialog) dialog).setTitle(title);
-            ((ProgressDialog) dialog).setMessage(description);
-            ((ProgressDialog) dialog).setCancelable(false);
-            ((ProgressDialog) dialog).setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(activity);
+            progressDialog.setTitle(title);
+            progressDialog.setMessage(description);
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(true);
+            dialog = progressDialog;
 
             dialog.show();
         }
@@ -51,11 +52,12 @@ public class MyDialogHelper {
         Dialog dialog = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            dialog = new ProgressDialog(activity);
-            ((ProgressDialog) dialog).setTitle(title);
-            ((ProgressDialog) dialog).setMessage(activity.getString(description));
-            ((ProgressDialog) dialog).setCancelable(false);
-            ((ProgressDialog) dialog).setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(activity);
+            progressDialog.setTitle(title);
+            progressDialog.setMessage(activity.getString(description));
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(true);
+            dialog = progressDialog;
         }
         else {
             dialog = new MaterialDialog.Builder(activity)

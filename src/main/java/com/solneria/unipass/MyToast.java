@@ -25,20 +25,20 @@ public class MyToast {
 
     public static void makeText(MainActivity mainActivity, String text, Type type)
     {
-        // TastyToast type codes. A null Type keeps the same code as SUCCESS.
-        int toastType = 1;// success
+        // A null Type keeps the same code as SUCCESS.
+        int toastType = TastyToast.SUCCESS;
 
         if (type == Type.SUCCESS)
         {
-            toastType = 1;
+            toastType = TastyToast.SUCCESS;
         }
         else if(type == Type.ERROR)
         {
-            toastType = 3;
+            toastType = TastyToast.ERROR;
         }
         else if (type == Type.CONFUSING)
         {
-            toastType = 6;
+            toastType = TastyToast.CONFUSING;
         }
 
         Toast toast = TastyToast.makeText(mainActivity, text, Toast.LENGTH_SHORT, toastType);

@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -96,11 +97,10 @@ public class MyViewPagerAdapter extends PagerAdapter {
         image.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP));
 
         ImageSpan span = new CenteredImageSpan(MainActivity.instance, iconId, tintColor);
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The icon covers only the first character and the
-        // text colour covers the rest.
-        sb.setSpan(span, 0, 1, 33);
+        // The icon covers only the first character and the text colour covers the rest.
+        sb.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ForegroundColorSpan sp = new ForegroundColorSpan(tintColor);
-        sb.setSpan(sp, 1, sb.length(), 33);
+        sb.setSpan(sp, 1, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return sb;
     }
