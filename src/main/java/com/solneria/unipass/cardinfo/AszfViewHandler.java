@@ -14,13 +14,11 @@ import com.solneria.unipass.R;
 /**
  * Handles AszfViewHandler layout, both IN & OUT
  *
+ * Shows the terms page in an in-app WebView and clears it when the layout slides back out.
  */
 public class AszfViewHandler extends FromLeftLayoutParent
 {
 
-    /**
-     * Shows the terms page in an in-app WebView and clears it when the layout slides back out.
-     */
     private final WebView webview;
     private boolean successHappened;
     private boolean failedHappened;

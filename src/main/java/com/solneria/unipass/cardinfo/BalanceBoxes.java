@@ -98,8 +98,6 @@ public class BalanceBoxes
         BIG, FIRST, SECOND
     }
 
-    ;
-
     private LinearLayout lastRow = null;
 
     /**

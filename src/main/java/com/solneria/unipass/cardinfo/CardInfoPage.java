@@ -440,16 +440,14 @@ public class CardInfoPage extends ViewPagerPageParent implements FormInterface, 
     //region Card Add
     public void cardaddPressed(){
         LinkedHashMap<Integer, FormRowData> formDataAddCard = cardRegisterHandler.formDataAddCard;
-        CardRegisterHandler ch = cardRegisterHandler;
-        // Row 61 of the register form holds the code field checked below.
-        TextInputEditText b = getTextInputEditText(formDataAddCard.get(61));
+        TextInputEditText cvcEditText = getTextInputEditText(formDataAddCard.get(CardRegisterHandler.CARDADD_CVC));
         if (cardRegisterHandler.isEmptyCardNum()) {
             addErrorMessage(callerActivity.getString(R.string.form_cardnum) + " " + callerActivity.getString(R.string.required));
         } else if (cardRegisterHandler.isWrongCardNum()) {
             addErrorMessage(callerActivity.getString(R.string.valid_cardno));
-        } else if (isEmpty(b)) {
-            addRequiredErrorMessageForEditText(b);
-        } else if (b.getText().toString().length() != 4) {
+        } else if (isEmpty(cvcEditText)) {
+            addRequiredErrorMessageForEditText(cvcEditText);
+        } else if (cvcEditText.getText().toString().length() != 4) {
             addErrorMessage(callerActivity.getString(R.string.valid_cvc));
         } else {
             String cardnum = cardRegisterHandler.getCardNum();
@@ -458,8 +456,8 @@ public class CardInfoPage extends ViewPagerPageParent implements FormInterface, 
             // A 10-character number is sent as "serial", any other length as "cardno".
             String cardParam =  cardnum.length() == 10 ? "&serial=" + DekaMethods.getEncoded(cardnum) : "&cardno=" + DekaMethods.getEncoded(cardnum);
 
-            String pinParam = "&cvc=" + DekaMethods.getEncoded(b.getText().toString().substring(1));
-            callerActivity.cardCheck(cardParam, pinParam, null, null, sidParam);
+            String cvcParam = "&cvc=" + DekaMethods.getEncoded(cvcEditText.getText().toString().substring(1));
+            callerActivity.cardCheck(cardParam, cvcParam, null, null, sidParam);
         }
     }
 
@@ -600,11 +598,11 @@ public class CardInfoPage extends ViewPagerPageParent implements FormInterface, 
         });
     }
 
-    public void addSuccessMessage(final CharSequence errorMessage) {
+    public void addSuccessMessage(final CharSequence successMessage) {
         callerActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MyToast.makeText(callerActivity, errorMessage.toString(), MyToast.Type.SUCCESS);
+                MyToast.makeText(callerActivity, successMessage.toString(), MyToast.Type.SUCCESS);
             }
         });
     }

@@ -140,11 +140,11 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else if (viewType == 1) {
             // The add-card row is built by the form handler with this adapter as FormInterface, so
             // its press arrives in buttonClicked as "addCardFormPressed".
-            FormRowData cardAdd = new FormRowData(71, FormRowData.Type.BUTTON_COLORED,
+            FormRowData cardAdd = new FormRowData(CardInfoPage.CARDVIEW_ADDCARD_BUTTON, FormRowData.Type.BUTTON_COLORED,
                     callerActivity.getString(R.string.card_add_add), "addCardFormPressed");
             LinearLayout ll = cardInfoPage.formHandler.getFormElement(cardAdd,
                     LayoutInflater.from(parent.getContext()), this);
-            ll.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             RecyclerView.ViewHolder vh = new CardAddHolder(ll);
             return vh;
         } else if (viewType == 2) {
@@ -415,10 +415,10 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // zero height and hidden, and the flipper jumps to child 1 without animation.
                 if (dataObjectHolder.isFlipped) {
                     int margin = dpToPx(10);
-                    // -1 is MATCH_PARENT. Height 0 together with GONE keeps the front from taking
-                    // space while the back is shown.
+                    // Height 0 together with GONE keeps the front from taking space while the back
+                    // is shown.
                     FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams
-                            (-1, 0);
+                            (ViewGroup.LayoutParams.MATCH_PARENT, 0);
                     params1.setMargins(margin, margin, margin, margin);
                     dataObjectHolder.cardView.setLayoutParams(params1);
                     dataObjectHolder.cardView.setVisibility(View.GONE);
@@ -474,10 +474,9 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 AnimationFactory.flipTransition(dataObjectHolder.viewFlipper,
                         AnimationFactory.FlipDirection.LEFT_RIGHT, 0);
                 int margin = dpToPx(10);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the front card regains its
-                // natural height.
+                // WRAP_CONTENT gives the front card back its natural height.
                 FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams
-                        (-1, -2);
+                        (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params1.setMargins(margin, margin, margin, margin);
                 dataObjectHolder.cardView.setLayoutParams(params1);
                 dataObjectHolder.cardView.setVisibility(View.VISIBLE);
@@ -558,8 +557,7 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         String[] forms = new String[50];
         int index = 0;
         for(int i = 1000; i <= 50000; i+=1000) {
-            int price = i;
-            forms[index++] = getFormattedValue(price);
+            forms[index++] = getFormattedValue(i);
         }
         numberPicker.setDisplayedValues(forms);
         numberPicker.setWrapSelectorWheel(false);
@@ -612,7 +610,7 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Formats a whole amount with a space as the grouping separator and the "Ft" suffix. For
      * example, 12000 becomes "12 000 Ft", and values below 1000 have no separator.
      */
-    public String getFormattedValue(int ballVal) {
+    public String getFormattedValue(int balanceValue) {
         char separator =
                 ' ';
         DecimalFormatSymbols otherSymbols =
@@ -620,10 +618,7 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         otherSymbols.setGroupingSeparator(separator);
         DecimalFormat formatter =
                 new DecimalFormat("###,###.## Ft", otherSymbols);
-        String formattedValue;
-        formattedValue = formatter.format(ballVal);
-
-        return formattedValue;
+        return formatter.format(balanceValue);
     }
 
 
@@ -739,7 +734,7 @@ public class CardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The usage key is marked as downloading and numberOfImages is raised; both are undone
         // only in onError or in the save task's onPostExecute, so every path that starts a
         // download must reach one of those two places.
-        callerActivity.imagesUnderDownload.put(usage, new Integer(1));
+        callerActivity.imagesUnderDownload.put(usage, 1);
         callerActivity.numberOfImages++;
         final WeakReference<ImageView> imageViewReference =
                 new WeakReference<ImageView>(dataObjectHolder.bg);

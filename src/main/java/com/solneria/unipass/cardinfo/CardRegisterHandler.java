@@ -337,7 +337,6 @@ public class CardRegisterHandler
 		    CharSequence charSequence = super.filter(src, start, end, dst, dstart, dend);
 		    if (charSequence != null && cardNumEditText2.getText().length() == 1 && cardNumEditText1.getSelectionStart() == cardNumEditText1.getText().length()) {
 				cardNumEditText2.requestFocus();
-				cardNumEditText2.getText().toString().substring(0,1).equals(InvisibleSign);
 				if (cardNumEditText2.getText().toString().substring(0, 1).equals(InvisibleSign)) {
 					cardNumEditText2.setText(InvisibleSign + src);
 					cardNumEditText2.setSelection(cardNumEditText2.getText().length());
@@ -385,10 +384,10 @@ public class CardRegisterHandler
 
 	public TextWatcher firstTextChangedWatcher = new TextWatcher() {
 
-		public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 		}
 
-		public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 			// A full segment (sign + 2 digits) moves focus forward. An empty one gets its sign
 			// back, so the substring below always has at least one character.
 			if (cardNumEditText1.getText().toString().length() == 3) {
@@ -413,10 +412,10 @@ public class CardRegisterHandler
 
 	public TextWatcher secondTextChangedWatcher = new TextWatcher() {
 
-		public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 		}
 
-		public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 			// Full (sign + 4 digits) moves focus forward. Emptied means the user backspaced over
 			// the sign, so focus returns to the first segment.
 			if (cardNumEditText2.getText().toString().length() == 5) {
@@ -439,10 +438,10 @@ public class CardRegisterHandler
 
 	public TextWatcher thirdTextChangedWatcher = new TextWatcher() {
 
-		public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 		}
 
-		public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 			// A full last segment jumps to the CVC field and opens the keyboard for it.
 			if (cardNumEditText3.getText().toString().length() == 5) {
 				TextInputEditText cvcTextInputEditText = getTextInputEditText(formDataAddCard.get(CARDADD_CVC));
@@ -466,10 +465,10 @@ public class CardRegisterHandler
 
 	public TextWatcher cvcTextChangedWatcher = new TextWatcher() {
 
-		public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 		}
 
-		public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 			// Deleting the CVC's sign sends focus back to the last card-number segment, when
 			// there is one.
 			if (cvcEditText.getText().toString().length() == 0) {

@@ -647,9 +647,9 @@ public class CardRegisterAtFirst implements FormInterface, CardRegisterInterface
 
     public void nextPressed() {
         // Checks run in order and stop at the first failure: card number present, card number
-        // valid, then the edit text of row 61 present and exactly 4 characters long.
+        // valid, then the CVC field present and exactly 4 characters long.
         LinkedHashMap<Integer, FormRowData> fd = cardRegisterHandler.formDataAddCard;
-        FormRowData fdElem = fd.get(61);
+        FormRowData fdElem = fd.get(CardRegisterHandler.CARDADD_CVC);
         TextInputEditText editText = FormStatic.getTextInputEditText(fdElem);
 
         if (cardRegisterHandler.isEmptyCardNum()) {
@@ -673,10 +673,9 @@ public class CardRegisterAtFirst implements FormInterface, CardRegisterInterface
                 cardParam = "&cardno=" + DekaMethods.getEncoded(cardnumber);
             }
 
-            String cvc;
-            // substring(1) drops the first of the four CVC characters, so only the last three are
+            // substring(1) drops the invisible sign that starts the field, so the three digits are
             // encoded and sent.
-            cvc = "&cvc=" + DekaMethods.getEncoded(editText.getText().toString().substring(1));
+            String cvc = "&cvc=" + DekaMethods.getEncoded(editText.getText().toString().substring(1));
             callerActivity.cardCheck(cardParam, cvc, null, null, null);
         }
 
