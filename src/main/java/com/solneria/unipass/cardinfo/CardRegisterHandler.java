@@ -781,8 +781,8 @@ public class CardRegisterHandler
 	public void goScan2() {
         Intent intent = new Intent(callerActivity, BarcodeCaptureActivity.class);
 
-        intent.putExtra("AutoFocus",true);
-        intent.putExtra("UseFlash",false);
+        intent.putExtra(BarcodeCaptureActivity.AutoFocus,true);
+        intent.putExtra(BarcodeCaptureActivity.UseFlash,false);
 
         // Request code 104 marks the result as coming from BarcodeCaptureActivity.
         callerActivity.startActivityForResult(intent, 104);

@@ -274,8 +274,8 @@ public class CardRegisterAtFirst implements FormInterface, CardRegisterInterface
         return dpToPx(dp, callerActivity);
     }
 
-    public static int dpToPx(int dp, MainActivity maradMainActivity) {
-        DisplayMetrics displayMetrics = maradMainActivity.getResources().getDisplayMetrics();
+    public static int dpToPx(int dp, MainActivity mainActivity) {
+        DisplayMetrics displayMetrics = mainActivity.getResources().getDisplayMetrics();
         // Scales by the horizontal physical density xdpi relative to 160. Example: xdpi 320 gives
         // a factor of 2, so 30 dp becomes 60 px.
         int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
@@ -303,7 +303,6 @@ public class CardRegisterAtFirst implements FormInterface, CardRegisterInterface
             });
 
             //méretezés
-            float activity_horizontal_margin = callerActivity.getResources().getDimension(R.dimen.activity_horizontal_margin);
             int activity_horizontal_margin_px = callerActivity.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
             int screenWidth = callerActivity.getScreenWidth();
             // Example: a screen 1080 px wide with 48 px margins and 30 dp = 60 px gives 1080 - (96
@@ -747,7 +746,6 @@ public class CardRegisterAtFirst implements FormInterface, CardRegisterInterface
 
             AnimationFactory.flipTransition(viewFlipper, AnimationFactory.FlipDirection.LEFT_RIGHT, 0);
             cardRegisterHandler.clearCardViewInputs();
-            String cardNumStr = callerActivity.lastCardNo;
         }
     }
 
@@ -925,10 +923,10 @@ public class CardRegisterAtFirst implements FormInterface, CardRegisterInterface
             String postafiok = "";
             String domain = "";
 
-            String[] emailSPlit = email.split("@");
-            if (emailSPlit.length == 2) {
-                postafiok = emailSPlit[0];
-                domain = emailSPlit[1];
+            String[] emailSplit = email.split("@");
+            if (emailSplit.length == 2) {
+                postafiok = emailSplit[0];
+                domain = emailSplit[1];
             }
             formDataRegistrationHandler.setTextsTo(postafiok, domain);
             formDataRegistrationHandler.passwordRequestFocus();
@@ -938,10 +936,10 @@ public class CardRegisterAtFirst implements FormInterface, CardRegisterInterface
             String postafiok = "";
             String domain = "";
 
-            String[] emailSPlit = email.split("@");
-            if (emailSPlit.length == 2) {
-                postafiok = emailSPlit[0];
-                domain = emailSPlit[1];
+            String[] emailSplit = email.split("@");
+            if (emailSplit.length == 2) {
+                postafiok = emailSplit[0];
+                domain = emailSplit[1];
             }
             formDataNetworkIdentifierHandler.setTextsTo(postafiok, domain);
             formDataNetworkIdentifierHandler.passwordRequestFocus();

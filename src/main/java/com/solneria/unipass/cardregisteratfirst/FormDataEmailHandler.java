@@ -30,13 +30,13 @@ public class FormDataEmailHandler extends FormDataAnchorHandler {
 
     @Override
     public void addFormDatas() {
-        FormRowData rowDataNameAdapted = new FormRowData(EMAIL_INPUT, FormRowData.Type.EDITTEXT, callerActivity.getString(R.string.form_email), R.drawable.users);
+        FormRowData formRowData = new FormRowData(EMAIL_INPUT, FormRowData.Type.EDITTEXT, callerActivity.getString(R.string.form_email), R.drawable.users);
         // The domain field hangs off the input row as other, and both are given the same weight of
         // 5.
-        rowDataNameAdapted.other = new FormRowData(EMAIL_DOMAIN, FormRowData.Type.EDITTEXT_DOMAIN, "", null);
-        formData.put(EMAIL_INPUT, rowDataNameAdapted);
-        rowDataNameAdapted.weight = 5;
-        rowDataNameAdapted.other.weight = 5;
+        formRowData.other = new FormRowData(EMAIL_DOMAIN, FormRowData.Type.EDITTEXT_DOMAIN, "", null);
+        formData.put(EMAIL_INPUT, formRowData);
+        formRowData.weight = 5;
+        formRowData.other.weight = 5;
         formData.put(EMAIL_NEXT_BUTTON, new FormRowData(EMAIL_NEXT_BUTTON, FormRowData.Type.BUTTON_COLORED, callerActivity.getString(R.string.form_next), "emailNextPressed"));
         formData.put(EMAIL_BACK_BUTTON, new FormRowData(EMAIL_BACK_BUTTON, FormRowData.Type.BUTTON_SIMPLE, callerActivity.getString(R.string.form_back), "backPressedFromEmail"));
     }

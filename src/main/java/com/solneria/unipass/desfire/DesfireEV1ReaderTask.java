@@ -141,10 +141,10 @@ public abstract class DesfireEV1ReaderTask extends AsyncTask<String, Void, Void>
             tmpRes = Utils.subByteArray(tmpRes, (short) 0, (short) (tmpRes.length - 3));
 
             deCipher.init(Cipher.DECRYPT_MODE, sksAuth, ivSpec);
-            byte[] RndA = deCipher.doFinal(tmpRes);
-            RndA = Utils.rotateRightBy1Byte(RndA);
+            byte[] decryptedRndA = deCipher.doFinal(tmpRes);
+            decryptedRndA = Utils.rotateRightBy1Byte(decryptedRndA);
 
-            ret = Utils.byteArrayCompare(rndA, RndA);
+            ret = Utils.byteArrayCompare(rndA, decryptedRndA);
 
             if (ret) {
 

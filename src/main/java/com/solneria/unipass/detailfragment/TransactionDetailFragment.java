@@ -257,7 +257,7 @@ public class TransactionDetailFragment extends Fragment implements ParallaxScrol
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if(callerActivity == null) callerActivity = MainActivity.instance;
-        View fragment = (ViewGroup) inflater.inflate(R.layout.activity_parallax_unipass, container, false);
+        View fragment = inflater.inflate(R.layout.activity_parallax_unipass, container, false);
 
         return fragment;
     }
@@ -426,14 +426,14 @@ public class TransactionDetailFragment extends Fragment implements ParallaxScrol
             protected void onPreExecute() {
                 super.onPreExecute();
 
-            };
+            }
 
             protected Void doInBackground(Void... params) {
 
                 bitmap = BitmapFactory.decodeFile(fileStr);
 
                 return null;
-            };
+            }
 
             protected void onPostExecute(Void result){
 
@@ -459,7 +459,7 @@ public class TransactionDetailFragment extends Fragment implements ParallaxScrol
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            };
+            }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -468,7 +468,7 @@ public class TransactionDetailFragment extends Fragment implements ParallaxScrol
      * file is written in saveImageOnBackground.
      */
     public void downloadImage(final String fileStr,final String key, long delay) {
-        callerActivity.imagesUnderDownload.put(key, new Integer(1));
+        callerActivity.imagesUnderDownload.put(key, 1);
         callerActivity.numberOfImages++;
 
             // The current time in the query string makes every request URL distinct.
@@ -544,7 +544,7 @@ public class TransactionDetailFragment extends Fragment implements ParallaxScrol
                     }
                 }
                 return null;
-            };
+            }
 
             protected void onPostExecute(Void result){
                 super.onPostExecute(result);
@@ -558,7 +558,7 @@ public class TransactionDetailFragment extends Fragment implements ParallaxScrol
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            };
+            }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

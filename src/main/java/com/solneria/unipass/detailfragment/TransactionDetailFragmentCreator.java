@@ -6,7 +6,6 @@ import android.transition.Fade;
 import android.transition.Transition;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.solneria.unipass.FadeSafeOreo;
 import com.solneria.unipass.MainActivity;
@@ -120,11 +119,7 @@ public class TransactionDetailFragmentCreator {
             });
         }
 
-        TextView merchantText = (TextView)view.findViewById(R.id.merchant);
         LinearLayout firstLayout = (LinearLayout)view.findViewById(R.id.first_layout);
-
-            TextView priceText = (TextView) view.findViewById(R.id.price_text);
-            TextView typeText = (TextView) view.findViewById(R.id.type_text);
 
             transaction = callerActivity.getSupportFragmentManager().beginTransaction();
 

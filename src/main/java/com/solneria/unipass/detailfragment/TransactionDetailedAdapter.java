@@ -16,12 +16,12 @@ import com.solneria.unipass.purchase.Purchase;
 
 /**
  * Adapter for exactly one Purchase, shown as a single detail row; getItem ignores the position and
- * always returns offerData.
+ * always returns purchase.
  */
 public class TransactionDetailedAdapter extends BaseAdapter {
 
     MainActivity callerActivity = null;
-    UnipassInstatiator reservationInstatiator;
+    UnipassInstatiator unipassInstatiator;
     private final TransactionDetailFragment transactionDetailFragment;
 
     private RelativeLayout ll;
@@ -34,23 +34,23 @@ public class TransactionDetailedAdapter extends BaseAdapter {
 
     public TransactionDetailedAdapter(
             MainActivity callerActivity,
-            UnipassInstatiator reservationInstatiator,
-            Purchase offerData,
+            UnipassInstatiator unipassInstatiator,
+            Purchase purchase,
             Integer positionInListView,
             TransactionDetailFragment transactionDetailFragment) {
         this.callerActivity = callerActivity;
-        this.reservationInstatiator = reservationInstatiator;
-        this.offerData = offerData;
+        this.unipassInstatiator = unipassInstatiator;
+        this.purchase = purchase;
         this.positionInListView = positionInListView;
         this.transactionDetailFragment = transactionDetailFragment;
     }
 
-    public Purchase offerData;
+    public Purchase purchase;
     private final Integer positionInListView;
 
     @Override
     public Object getItem(int position) {
-        return offerData;
+        return purchase;
     }
 
     @Override
@@ -84,7 +84,7 @@ public class TransactionDetailedAdapter extends BaseAdapter {
 
             // The row fills the space left in the container: container height minus the default
             // size dimension minus the toolbar height, e.g. 1600 - 120 - 200 = 1280 px.
-            int tmpHeight = reservationInstatiator.unipassFragment.unipassView.getHeight();
+            int tmpHeight = unipassInstatiator.unipassFragment.unipassView.getHeight();
             int sizeDefaultHeight = (int) (callerActivity.getResources().getDimension(R.dimen.size_default_height));
             int toolbarHeight = transactionDetailFragment.toolbar.getHeight();
             convertView.setMinimumHeight(tmpHeight - sizeDefaultHeight - toolbarHeight);

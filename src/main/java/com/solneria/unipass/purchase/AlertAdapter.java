@@ -72,11 +72,11 @@ public class AlertAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Product tmpProduc = (Product) getItem(position);
+        Product tmpProduct = (Product) getItem(position);
 
-        String tmpNumStr = tmpProduc.getProductQuantity() + "x";
-        String tmpNameStr = tmpProduc.getProductName() + tmpProduc.getQuantityStrWithParentheses(this.purchasePage);
-        String tmpPriceStr = tmpProduc.getFormattedValue(clickedPurchaseData.getDispCurrency(), multiply);
+        String tmpNumStr = tmpProduct.getProductQuantity() + "x";
+        String tmpNameStr = tmpProduct.getProductName() + tmpProduct.getQuantityStrWithParentheses(this.purchasePage);
+        String tmpPriceStr = tmpProduct.getFormattedValue(clickedPurchaseData.getDispCurrency(), multiply);
 
         if (tmpNumStr != null) {
             // Top-ups, misc, transfers and redeems show no quantity column, the same cases in
@@ -86,7 +86,7 @@ public class AlertAdapter extends BaseAdapter {
             } else {
                 holder.num.setText(tmpNumStr);
             }
-            String tmpNotesStr = tmpProduc.getNotes();
+            String tmpNotesStr = tmpProduct.getNotes();
             // getNotes returns either "" or " (...)", so the notes follow the name and unit
             // quantity directly.
             holder.name.setText(tmpNameStr + tmpNotesStr);

@@ -243,7 +243,7 @@ public class Purchase {
             if (this.getPurchaseTopUp() > 0 || this.isPurchaseMisc() || this.isPurchaseTransfer() || this.isPurchaseRedeem()) {
                 stringBuilder.append(actualProduct.getProductName());
             } else {
-                stringBuilder.append(((Integer) actualProduct.getProductQuantity()).toString() + "x " + actualProduct.getProductName() + actualProduct.getQuantityStrWithParentheses(purchasePage));
+                stringBuilder.append(actualProduct.getProductQuantity() + "x " + actualProduct.getProductName() + actualProduct.getQuantityStrWithParentheses(purchasePage));
             }
             index++;
         }

@@ -136,7 +136,7 @@ public class UserDataRecyclerViewAdapter
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = callerActivity.getResources().getDisplayMetrics();
         // Scales by horizontal pixels per inch over 160; 16 dp at an xdpi of 320 gives 32 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / 160.0F));
+        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
