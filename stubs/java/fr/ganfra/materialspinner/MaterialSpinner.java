@@ -7,8 +7,6 @@ package fr.ganfra.materialspinner;
 import android.content.Context;
 import android.support.v7.widget.AppCompatSpinner;
 import android.util.AttributeSet;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.SpinnerAdapter;
 
@@ -38,12 +36,7 @@ public class MaterialSpinner extends AppCompatSpinner {
         for (int i = 0; i < adapter.getCount(); i++) {
             all.add(String.valueOf(adapter.getItem(i)));
         }
-        ArrayAdapter<CharSequence> withHint = new ArrayAdapter<CharSequence>(getContext(), android.R.layout.simple_spinner_item, all) {
-            @Override
-            public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                return super.getDropDownView(position, convertView, parent);
-            }
-        };
+        ArrayAdapter<CharSequence> withHint = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, all);
         withHint.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         super.setAdapter(withHint);
     }

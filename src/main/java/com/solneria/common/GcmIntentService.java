@@ -35,7 +35,7 @@ public class GcmIntentService extends IntentService {
 			String messageType = gcm.getMessageType(intent);
 			// Other message types, or empty extras, are ignored but still release the wake lock
 			// below.
-			if (!extras.isEmpty() && "gcm".equals(messageType)) { // has effect of unparcelling Bundle
+			if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) { // has effect of unparcelling Bundle
 
 				final String pageToOpen = extras.getString("p");
 				final String alert = extras.getString("alert");
